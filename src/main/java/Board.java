@@ -401,7 +401,7 @@ public final class Board
 		{
 			// Check for anything next to current
 			//
-			if ((l_nextCell = t_currentCell.getNeighbor(i)) != null && l_nextCell.countNeighbours() <= 2)
+			if ((l_nextCell = t_currentCell.getNeighbor(i)) != null && l_nextCell.countNeighbors() <= 2)
 			{
 				return true;
 			}
@@ -1109,7 +1109,7 @@ public final class Board
 	 */
 	public final void addScore(int p_diff)
 	{
-		game.getCurrentPlayer().score += p_diff * 1;
+		game.getCurrentPlayer().count += p_diff * 1;
 	}
 
 
@@ -1127,13 +1127,13 @@ public final class Board
 		{
 			// Loop through sides starting at the last direction
 			//
-			for (int i = last.getDirection(); i < last.getDirection() + sides; i++)
+			for (int i = last.getDir(); i < last.getDir() + sides; i++)
 			{
 				if (cell.getNeighbor(i % sides) != null)
 				{
 					if (cell.getNeighbor(i % sides).countEmpty() == 1)
 					{
-						setCursor(cell.getNeighbor(i % sides).x, cell.getNeighbor(i % sides).y);
+						setCursor(cell.getNeighbor(i % sides).col, cell.getNeighbor(i % sides).row);
 						return;
 					}
 				}
@@ -1165,8 +1165,8 @@ public final class Board
 	public final void applyMove(Move move)
 	{
 		// The side is marked before scoring, so flood and the win checks see the new mark.
-		getCell(move.getRow(), move.getCol()).mark(move.getDirection(), game.currentPlayer, true);
-		WeakDotsAndBoxesGame.movesMade++;
+		getCell(move.getRow(), move.getCol()).mark(move.getDir(), game.currentPlayer, true);
+		DotsAndBoxesCanvas.movesMade++;
 
 		move.setPlayerIndex(game.currentPlayer);
 		int l_squaresGained = 0;
@@ -1177,7 +1177,7 @@ public final class Board
 		{
 			// Count cells clamied for current player
 			//
-			l_squaresGained = flood(move.getRow(), move.getCol(), move.getDirection());
+			l_squaresGained = flood(move.getRow(), move.getCol(), move.getDir());
 		}
 		else
 		{
@@ -1191,9 +1191,9 @@ public final class Board
 				l_squaresGained++;
 			}
 
-			if (l_cell.getNeighbor(move.getDirection()) != null)
+			if (l_cell.getNeighbor(move.getDir()) != null)
 			{
-				if (l_cell.getNeighbor(move.getDirection()).isWon())
+				if (l_cell.getNeighbor(move.getDir()).isWon())
 				{
 					l_squaresGained++;
 				}
@@ -1203,7 +1203,7 @@ public final class Board
 		// Add scores for current player
 		//
 		addScore(l_squaresGained);
-		WeakDotsAndBoxesGame.wins += l_squaresGained;
+		DotsAndBoxesCanvas.wins += l_squaresGained;
 
 		// Scores are added first, so the results include the last claim.
 		if (isComplete())

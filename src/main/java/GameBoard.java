@@ -600,7 +600,7 @@ public final class GameBoard
 
 		if (online)
 		{
-			display.server.queueMessage(saveState());
+			display.server.broadcast(saveState());
 		}
 
 		beginTurn();

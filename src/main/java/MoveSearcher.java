@@ -119,14 +119,14 @@ public final class MoveSearcher implements Runnable
 		// pick the second and third search, any other value the first.
 		if (board.rule != 1)
 		{
-			if (game.getCurrentPlayer().strategy == 1) result = findFreeWallMoves(board);
-			else if (game.getCurrentPlayer().strategy == 2) result = findChainMoves(board);
+			if (game.getCurrentPlayer().index == 1) result = findFreeWallMoves(board);
+			else if (game.getCurrentPlayer().index == 2) result = findChainMoves(board);
 			else result = findBasicMoves(board);
 		}
 		else
 		{
-			if (game.getCurrentPlayer().strategy == 1) result = findMovesWithParity(board);
-			else if (game.getCurrentPlayer().strategy == 2) result = findMovesVerbose(board);
+			if (game.getCurrentPlayer().index == 1) result = findMovesWithParity(board);
+			else if (game.getCurrentPlayer().index == 2) result = findMovesVerbose(board);
 			else result = findMovesAreaFirst(board);				
 		}
 
@@ -433,7 +433,7 @@ public final class MoveSearcher implements Runnable
 
 			// Each move completes the current two-free box; the loop stops at the far one-free end
 			// once the last move has completed it.
-			while (!Node2.isFreeWall())
+			while (!Node2.isWon())
 			{
 				GridNode Node3 = Node2;
 				side = Node2.firstEmpty();
@@ -519,7 +519,7 @@ public final class MoveSearcher implements Runnable
 			{
 				// This single move leaves the four boxes as two pairs that each share their last
 				// open side, so they are entered in pairWalls and oneFreeWalls.
-				side = intoEndChain.getOpposite(toEndChain);
+				side = intoEndChain.firstEmptyNot(toEndChain);
 				applyMove(moves, board, intoEndChain.col, intoEndChain.row, side);
 
 				pairWalls.addElement(toEndChain);
@@ -625,7 +625,7 @@ public final class MoveSearcher implements Runnable
 		{
 			// Leaves toEndChain and intoEndChain as a pair sharing their last open side for the
 			// opponent.
-			side = intoEndChain.getOpposite(toEndChain);
+			side = intoEndChain.firstEmptyNot(toEndChain);
 			applyMove(moves, board, intoEndChain.col, intoEndChain.row, side);
 
 			pairWalls.addElement(toEndChain);
@@ -651,7 +651,7 @@ public final class MoveSearcher implements Runnable
 				if (node != null)
 				{
 					// Completed GridNodes count as moves and enter no list.
-					if (node.isFreeWall())	this.moveCount++;
+					if (node.isWon())	this.moveCount++;
 					else
 					{
 						walls.addElement(node);
@@ -870,7 +870,7 @@ public final class MoveSearcher implements Runnable
 			for (int c = 0; c < writeInValues.getSize(); c++)
 			{
 				// Entries whose GridNode an earlier entry has already completed are skipped.
-				if (!(board.getCell(writeInValues.getFirstValue(c), writeInValues.getSecondValue(c))).isFreeWall()) applyMoveAndMark(result, board, writeInValues.getFirstValue(c), writeInValues.getSecondValue(c), writeInValues.getThirdValue(c));
+				if (!(board.getCell(writeInValues.getFirstValue(c), writeInValues.getSecondValue(c))).isWon()) applyMoveAndMark(result, board, writeInValues.getFirstValue(c), writeInValues.getSecondValue(c), writeInValues.getThirdValue(c));
 			}
             // applyMoveAndMark changes the board but not the lists, so they are rebuilt before
             // randomMove reads walls.
@@ -899,7 +899,7 @@ public final class MoveSearcher implements Runnable
 		{
 			for (int c = 0; c < writeInValues.getSize(); c++)
 			{
-				if (!(board.getCell(writeInValues.getFirstValue(c), writeInValues.getSecondValue(c))).isFreeWall()) applyMoveAndMark(result, board, writeInValues.getFirstValue(c), writeInValues.getSecondValue(c), writeInValues.getThirdValue(c));
+				if (!(board.getCell(writeInValues.getFirstValue(c), writeInValues.getSecondValue(c))).isWon()) applyMoveAndMark(result, board, writeInValues.getFirstValue(c), writeInValues.getSecondValue(c), writeInValues.getThirdValue(c));
 			}
 			// The lists are rebuilt because the area moves changed the board.
 			clearLists();
@@ -944,7 +944,7 @@ public final class MoveSearcher implements Runnable
 			System.out.println("Found AreaMoves: " + writeInValues.getSize());
 			for (int c = 0; c < writeInValues.getSize(); c++)
 			{
-				if (!(board.getCell(writeInValues.getFirstValue(c), writeInValues.getSecondValue(c))).isFreeWall()) applyMoveAndMark(result, board, writeInValues.getFirstValue(c), writeInValues.getSecondValue(c), writeInValues.getThirdValue(c));
+				if (!(board.getCell(writeInValues.getFirstValue(c), writeInValues.getSecondValue(c))).isWon()) applyMoveAndMark(result, board, writeInValues.getFirstValue(c), writeInValues.getSecondValue(c), writeInValues.getThirdValue(c));
 			}
 			clearLists();
 			
@@ -1116,7 +1116,7 @@ public final class MoveSearcher implements Runnable
                 	}
                 	if (reconcileAreas(results, resultVectors, currentVector))
                 	{
-                		int dir2Add2 = prev.getOpposite(areaMove);
+                		int dir2Add2 = prev.firstEmptyNot(areaMove);
                 		results.addValues(prev.col, prev.row, dir2Add2);
                 		resultVectors.addElement(currentVector);
         	               	

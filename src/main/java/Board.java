@@ -1119,10 +1119,10 @@ public final class Board
 	public final void jumpToSource(Move last)
 	{
 		int row = 0, col = 0;
-		// getRow() is used as x, as in Move(cursorX, cursorY, side). The cursor moves only if this
-		// cell has no empty side. Neighbours are tried from the last move's direction on, and the
+		// getCol() is x, as in Move(cursorX, cursorY, side). The cursor moves only if this cell has
+		// no empty side. Neighbours are tried from the last move's direction on, and the
 		// first with exactly one empty side gets the cursor.
-		GridNode cell = getCell(last.getRow(), last.getCol());
+		GridNode cell = getCell(last.getCol(), last.getRow());
 		if (cell.countEmpty() == 0)
 		{
 			// Loop through sides starting at the last direction
@@ -1165,7 +1165,7 @@ public final class Board
 	public final void applyMove(Move move)
 	{
 		// The side is marked before scoring, so flood and the win checks see the new mark.
-		getCell(move.getRow(), move.getCol()).mark(move.getDir(), game.currentPlayer, true);
+		getCell(move.getCol(), move.getRow()).mark(move.getDir(), game.currentPlayer, true);
 		DotsAndBoxesCanvas.movesMade++;
 
 		move.setPlayerIndex(game.currentPlayer);
@@ -1177,13 +1177,13 @@ public final class Board
 		{
 			// Count cells clamied for current player
 			//
-			l_squaresGained = flood(move.getRow(), move.getCol(), move.getDir());
+			l_squaresGained = flood(move.getCol(), move.getRow(), move.getDir());
 		}
 		else
 		{
 			// Count scoring cells
 			//
-			GridNode l_cell = getCell(move.getRow(), move.getCol());
+			GridNode l_cell = getCell(move.getCol(), move.getRow());
 			// Outside island mode at most two cells score: the marked cell and the neighbour
 			// across that side.
 			if (l_cell.isWon())

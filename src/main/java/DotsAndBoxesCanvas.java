@@ -1047,9 +1047,6 @@ public final class DotsAndBoxesCanvas extends Canvas {
 					game.restart();
 					// The restarted state is broadcast before the local turn begins, so clients
 					// build the same board first.
-					server.broadcast(game.saveState());
-					setScreen(2000);
-					game.beginTurn();
 					break;
 				case 5:
 					break;
@@ -1461,8 +1458,8 @@ public final class DotsAndBoxesCanvas extends Canvas {
 		final int rule) {
 
 		board = new Board(
-			rows,
 			columns,
+			rows,
 			style,
 			timerIndex,
 			hintsEnabled,

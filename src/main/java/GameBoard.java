@@ -993,7 +993,7 @@ public final class GameBoard
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			DataOutputStream stream = new DataOutputStream(byteStream);
 
-			// Layout: player count, then each player's label, index and code, then columns, rows,
+			// Layout: player count, then each player's label, index and code, then rows, columns,
 			// margin, speed, the grid flag and the current player. Cells follow row by row, each
 			// as a presence flag plus its marks. writeByte keeps only the low 8 bits.
 			stream.writeByte(players.length);
@@ -1003,8 +1003,8 @@ public final class GameBoard
 				stream.writeByte(players[i].index);
 				stream.writeInt(codes[i]);
 			}
-			stream.writeByte(getColumns());
 			stream.writeByte(getRows());
+			stream.writeByte(getColumns());
 			stream.writeByte(getMargin());
 			stream.writeByte(getSpeed());
 			stream.writeBoolean(DotsAndBoxesCanvas.showGrid);

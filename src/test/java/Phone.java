@@ -1,0 +1,166 @@
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Test helper: runs the MIDlet in MicroEmulator inside the test JVM, as the start command does,
+ * with the game's classes on the class path, and presses keys as the emulator's keypad sends them.
+ */
+public final class Phone {
+
+	public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+	/** Starts the MIDlet; extra arguments go to MicroEmulator (e.g. "--rms", "file"). */
+	public static DotsAndBoxesCanvas start(String... args) throws Exception {
+		String[] all = new String[args.length + 3];
+		all[0] = "--appclassloader";
+		all[1] = "system";
+		System.arraycopy(args, 0, all, 2, args.length);
+		all[all.length - 1] = "DotsAndBoxes";
+		org.microemu.app.Headless.main(all);
+		waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof DotsAndBoxes);
+		return canvas();
+	}
+
+	/** Starts the MIDlet and answers the sound prompt, then leaves the title for the main menu. */
+	public static DotsAndBoxesCanvas startToMenu(String... args) throws Exception {
+		start(args);
+		waitFor("the sound prompt", () -> DotsAndBoxesCanvas.screen == 1);
+		key(LEFT_SOFT);
+		waitFor("the title", () -> DotsAndBoxesCanvas.screen == 3);
+		key(FIRE);
+		waitFor("the main menu", () -> DotsAndBoxesCanvas.screen == 4);
+		return canvas();
+	}
+
+	public static DotsAndBoxesCanvas canvas() {
+		return ((DotsAndBoxes) MIDletBridge.getCurrentMIDlet()).canvas;
+	}
+
+	/** Presses and releases a key, then waits until two frames have been painted, so it was handled. */
+	public static void key(int code) throws InterruptedException {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+		frames(2);
+	}
+
+	public static void keys(int... codes) throws InterruptedException {
+		for (int code : codes) {
+			key(code);
+		}
+	}
+
+	public static void frames(int n) throws InterruptedException {
+		final int[] seen = { canvas().animFrame };
+		for (int i = 0; i < n; i++) {
+			waitFor("a frame", () -> canvas().animFrame != seen[0]);
+			seen[0] = canvas().animFrame;
+		}
+	}
+
+	/** Moves the menu cursor down to the item with this command id. */
+	public static void select(int id) throws InterruptedException {
+		for (int i = 0; i < 20 && ListMenu.getSelectedValue() != id; i++) {
+			key(DOWN);
+		}
+		if (ListMenu.getSelectedValue() != id) {
+			throw new AssertionError("no menu item " + id);
+		}
+	}
+
+	/** Presses RIGHT on an arrow item until its text ends with the given value. */
+	public static void cycleTo(int id, String value) throws InterruptedException {
+		select(id);
+		for (int i = 0; i < 20 && !GameStrings.menuSetupText[id & 0xf7ffffff].endsWith(value); i++) {
+			key(RIGHT);
+		}
+		if (!GameStrings.menuSetupText[id & 0xf7ffffff].endsWith(value)) {
+			throw new AssertionError("item " + id + " never shows " + value);
+		}
+	}
+
+	public static final int SLOT = 134217734, COLUMNS = 134217769, ROWS = 134217770, STYLE = 134217733, RULE = 134217759;
+
+	/**
+	 * From the main menu: Play, slot 2 set to the given player type, Next, the board settings, Start.
+	 * The game then shows its first-turn dialog.
+	 */
+	public static GameBoard newGame(int opponentType, int columns, int rows, int style, int rule) throws InterruptedException {
+		select(0);
+		key(FIRE);
+		cycleTo(SLOT + 1, opponentType == 4 ? GameStrings.names[1] : GameStrings.playerTypeNames[opponentType]);
+		select(3);
+		key(FIRE);
+		cycleTo(COLUMNS, GameStrings.columnsLabel + columns);
+		cycleTo(ROWS, GameStrings.rowsLabel + rows);
+		cycleTo(STYLE, GameStrings.styleNames[style]);
+		cycleTo(RULE, GameStrings.timerNames[rule]);
+		select(30);
+		key(FIRE);
+		waitFor("the board", () -> DotsAndBoxesCanvas.screen == 2000 && canvas().game != null);
+		return canvas().game;
+	}
+
+	/** Leaves a running local game through the in-game menu's quit item. */
+	public static void quitGame() throws InterruptedException {
+		while (DotsAndBoxesCanvas.screen != 2001) {
+			key(DotsAndBoxesCanvas.dialogOpen ? FIRE : RIGHT_SOFT);
+		}
+		select(29);
+		key(FIRE);
+		waitFor("the main menu", () -> DotsAndBoxesCanvas.screen == 4);
+	}
+
+	/** Moves the board cursor to (x, y) with the direction keys. */
+	public static void cursorTo(Board board, int x, int y) throws InterruptedException {
+		while (board.getCursorX() != x) {
+			key(board.getCursorX() < x ? RIGHT : LEFT);
+		}
+		while (board.getCursorY() != y) {
+			key(board.getCursorY() < y ? DOWN : UP);
+		}
+	}
+
+	/** Draws the first open side of the first open box, as a player does: cursor, FIRE, FIRE. */
+	public static void drawAnySide(Board board) throws InterruptedException {
+		for (int y = 0; y < board.height; y++) {
+			for (int x = 0; x < board.width; x++) {
+				GridNode cell = board.getCell(x, y);
+				if (cell != null && cell.firstEmpty() >= 0) {
+					cursorTo(board, x, y);
+					keys(FIRE, FIRE);
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no open side left");
+	}
+
+	/** Plays the running game to its ranking dialog: closes turn dialogs, draws for every player on this phone. */
+	public static void playToEnd() throws InterruptedException {
+		long end = System.currentTimeMillis() + 120000;
+		GameBoard game = canvas().game;
+		while (game.state != 4) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the game did not end");
+			}
+			if (DotsAndBoxesCanvas.dialogOpen) {
+				key(FIRE);
+			} else if (game.state == 1 && game.board.mode == 0 && game.getCurrentPlayer().index == 4) {
+				drawAnySide(game.board);
+			} else {
+				frames(1);
+			}
+		}
+	}
+
+	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(10);
+		}
+	}
+}

@@ -16,9 +16,7 @@ public class LocalGameTest {
 
 	@After
 	public void leave() throws Exception {
-		if (DotsAndBoxesCanvas.screen != 4) {
-			Phone.quitGame();
-		}
+		Phone.backToMenu();
 	}
 
 	private static int score(GameBoard game) {

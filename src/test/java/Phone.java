@@ -8,6 +8,8 @@ import org.microemu.MIDletBridge;
  */
 public final class Phone {
 
+	private static DotsAndBoxes midlet;
+
 	public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
 	/** Starts the MIDlet; extra arguments go to MicroEmulator (e.g. "--rms", "file"). */
@@ -19,6 +21,7 @@ public final class Phone {
 		all[all.length - 1] = "DotsAndBoxes";
 		org.microemu.app.Headless.main(all);
 		waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof DotsAndBoxes);
+		midlet = (DotsAndBoxes) MIDletBridge.getCurrentMIDlet();
 		return canvas();
 	}
 
@@ -34,14 +37,19 @@ public final class Phone {
 	}
 
 	public static DotsAndBoxesCanvas canvas() {
-		return ((DotsAndBoxes) MIDletBridge.getCurrentMIDlet()).canvas;
+		return midlet.canvas;
 	}
 
 	/** Presses and releases a key, then waits until two frames have been painted, so it was handled. */
 	public static void key(int code) throws InterruptedException {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+		press(code);
 		frames(2);
+	}
+
+	/** Presses and releases a key without waiting for the game to handle it. */
+	public static void press(int code) {
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
 	}
 
 	public static void keys(int... codes) throws InterruptedException {
@@ -109,6 +117,17 @@ public final class Phone {
 		select(29);
 		key(FIRE);
 		waitFor("the main menu", () -> DotsAndBoxesCanvas.screen == 4);
+	}
+
+	/** Goes back to the main menu with the right soft key, leaving a running game through its menu. */
+	public static void backToMenu() throws InterruptedException {
+		while (DotsAndBoxesCanvas.screen != 4) {
+			if (DotsAndBoxesCanvas.screen >= 2000) {
+				quitGame();
+			} else {
+				key(DotsAndBoxesCanvas.dialogOpen ? FIRE : RIGHT_SOFT);
+			}
+		}
 	}
 
 	/** Moves the board cursor to (x, y) with the direction keys. */

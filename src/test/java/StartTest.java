@@ -4,12 +4,19 @@ import org.junit.Test;
 
 public class StartTest {
 
-	/** J1: the MIDlet loads, asks for sound, shows logo and title, and reaches the main menu. */
+	/** J1: the MIDlet loads, asks for sound (No mutes it), shows logo and title, and reaches the main menu. */
 	@Test
 	public void startReachesMainMenu() throws Exception {
-		Phone.startToMenu();
+		Phone.start();
+		Phone.waitFor("the sound prompt", () -> DotsAndBoxesCanvas.screen == 1 && DotsAndBoxesCanvas.leftMessage != null);
+		assertEquals(GameStrings.yesText, DotsAndBoxesCanvas.leftMessage);
+		Phone.key(Phone.RIGHT_SOFT);
+		assertEquals(0, SoundManager.getLevel());
+		Phone.waitFor("the title", () -> DotsAndBoxesCanvas.screen == 3);
+		Phone.key(Phone.FIRE);
 		assertEquals(4, DotsAndBoxesCanvas.screen);
 		assertEquals(GameStrings.selectText, DotsAndBoxesCanvas.leftMessage);
 		assertEquals(GameStrings.exitText, DotsAndBoxesCanvas.rightMessage);
+		assertEquals(0, ListMenu.getSelectedValue());
 	}
 }

@@ -36,7 +36,7 @@ public class LocalGameTest {
 		final int[] sides = { 3, 4, 6 };
 		for (int rule = 0; rule < 2; rule++) {
 			for (int style = 0; style < 3; style++) {
-				final GameBoard game = Phone.newGame(style, 2, 2, style, rule);
+				final GameBoard game = Phone.newGame(2, 2, style, rule, style);
 				assertEquals(sides[style], game.board.sides);
 				assertEquals(rule, game.board.rule);
 				assertEquals(style, game.players[1].index);
@@ -58,7 +58,7 @@ public class LocalGameTest {
 	 */
 	@Test
 	public void twoPlayersOnOnePhone() throws Exception {
-		final GameBoard game = Phone.newGame(4, 3, 2, 1, 0);
+		final GameBoard game = Phone.newGame(3, 2, 1, 0, 4);
 		final Board board = game.board;
 		assertEquals(3, board.width);
 		assertEquals(2, board.height);
@@ -109,7 +109,7 @@ public class LocalGameTest {
 	/** The area rule: closing the last side around a region gives all its boxes to the mover. */
 	@Test
 	public void areaRuleClaimsTheSealedRegion() throws Exception {
-		final GameBoard game = Phone.newGame(4, 3, 2, 1, 1);
+		final GameBoard game = Phone.newGame(3, 2, 1, 1, 4);
 		final Board board = game.board;
 		Phone.key(Phone.FIRE);
 		final int mover = game.currentPlayer;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -27,7 +28,7 @@ public class MenuTest {
 	/** J5: the right soft key pauses the game in its menu, whose options apply at once; quit ends the game. */
 	@Test
 	public void inGameMenu() throws Exception {
-		final GameBoard game = Phone.newGame(0, 2, 2, 1, 0);
+		final GameBoard game = Phone.newGame(2, 2, 1, 0, 0);
 		Phone.waitFor("a player's turn", () -> {
 			if (DotsAndBoxesCanvas.dialogOpen) {
 				Phone.press(Phone.FIRE);
@@ -103,7 +104,7 @@ public class MenuTest {
 		final long games = DotsAndBoxesCanvas.gamesPlayed;
 		final long moves = DotsAndBoxesCanvas.movesMade;
 		final long time = DotsAndBoxesCanvas.playTime;
-		Phone.newGame(0, 2, 2, 1, 0);
+		Phone.newGame(2, 2, 1, 0, 0);
 		Phone.playToEnd();
 		Phone.keys(Phone.FIRE, Phone.RIGHT_SOFT);
 		assertEquals(games + 1, DotsAndBoxesCanvas.gamesPlayed);
@@ -114,5 +115,17 @@ public class MenuTest {
 		Phone.select(2);
 		Phone.key(Phone.FIRE);
 		assertEquals(13, DotsAndBoxesCanvas.screen);
+	}
+
+	/** Bluetooth with no Bluetooth stack to reach shows the game's error and stays in the main menu. */
+	@Test
+	public void bluetoothWithoutAStackShowsTheError() throws Exception {
+		Phone.select(1);
+		Phone.key(Phone.FIRE);
+		assertTrue(DotsAndBoxesCanvas.dialogOpen);
+		assertEquals(GameStrings.okText, DotsAndBoxesCanvas.leftMessage);
+		Phone.key(Phone.FIRE);
+		assertEquals(4, DotsAndBoxesCanvas.screen);
+		assertFalse(DotsAndBoxesCanvas.dialogOpen);
 	}
 }

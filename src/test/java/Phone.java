@@ -90,13 +90,17 @@ public final class Phone {
 	public static final int SLOT = 134217734, COLUMNS = 134217769, ROWS = 134217770, STYLE = 134217733, RULE = 134217759;
 
 	/**
-	 * From the main menu: Play, slot 2 set to the given player type, Next, the board settings, Start.
-	 * The game then shows its first-turn dialog.
+	 * From the main menu: Play, slots 2 to 4 set to the given player types (empty if not given), Next,
+	 * the board settings, Start.
+	 * The game then shows its first-turn dialog, or the waiting list for a Bluetooth player.
 	 */
-	public static GameBoard newGame(int opponentType, int columns, int rows, int style, int rule) throws InterruptedException {
+	public static GameBoard newGame(int columns, int rows, int style, int rule, int... types) throws InterruptedException {
 		select(0);
 		key(FIRE);
-		cycleTo(SLOT + 1, opponentType == 4 ? GameStrings.names[1] : GameStrings.playerTypeNames[opponentType]);
+		for (int i = 0; i < 3; i++) {
+			final int type = i < types.length ? types[i] : 3;
+			cycleTo(SLOT + 1 + i, type == 4 ? GameStrings.names[1 + i] : GameStrings.playerTypeNames[type]);
+		}
 		select(3);
 		key(FIRE);
 		cycleTo(COLUMNS, GameStrings.columnsLabel + columns);
@@ -105,7 +109,7 @@ public final class Phone {
 		cycleTo(RULE, GameStrings.timerNames[rule]);
 		select(30);
 		key(FIRE);
-		waitFor("the board", () -> DotsAndBoxesCanvas.screen == 2000 && canvas().game != null);
+		waitFor("the board or the waiting list", () -> DotsAndBoxesCanvas.screen == 2000 || DotsAndBoxesCanvas.screen == 6);
 		return canvas().game;
 	}
 
@@ -116,18 +120,67 @@ public final class Phone {
 		}
 		select(29);
 		key(FIRE);
-		waitFor("the main menu", () -> DotsAndBoxesCanvas.screen == 4);
+		waitFor("the main menu or the end dialog", () -> DotsAndBoxesCanvas.screen == 4 || DotsAndBoxesCanvas.dialogOpen);
 	}
 
 	/** Goes back to the main menu with the right soft key, leaving a running game through its menu. */
 	public static void backToMenu() throws InterruptedException {
 		while (DotsAndBoxesCanvas.screen != 4) {
-			if (DotsAndBoxesCanvas.screen >= 2000) {
+			if (DotsAndBoxesCanvas.screen >= 2000 && !DotsAndBoxesCanvas.dialogOpen) {
 				quitGame();
 			} else {
-				key(DotsAndBoxesCanvas.dialogOpen ? FIRE : RIGHT_SOFT);
+				key(DotsAndBoxesCanvas.dialogOpen && DotsAndBoxesCanvas.leftMessage != null ? FIRE : RIGHT_SOFT);
 			}
 		}
+	}
+
+	/**
+	 * Starts BlueCove's emulator server in this JVM on a free port and points this JVM's emulated
+	 * stack at it; call before the MIDlet starts.
+	 */
+	public static int startBluetoothServer() throws Exception {
+		final int port;
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		System.setProperty("bluecove.emu.rmiRegistryPort", String.valueOf(port));
+		final Thread server = new Thread(() -> {
+			try {
+				com.intel.bluetooth.emu.EmuServer.main(new String[] { "--port", String.valueOf(port) });
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		server.setDaemon(true);
+		server.start();
+		waitFor("the emulator server", () -> {
+			try (java.net.Socket socket = new java.net.Socket("localhost", port)) {
+				return true;
+			} catch (java.io.IOException e) {
+				return false;
+			}
+		});
+		return port;
+	}
+
+	/** The other phone joins this one's game: Bluetooth, name, search, the host, Yes. */
+	public static void join(RemotePhone phone, String hostAddress) throws Exception {
+		phone.send("select 1");
+		phone.send("key " + FIRE);
+		phone.send("wait screen 12");
+		phone.send("key " + FIRE);
+		phone.send("wait screen 8");
+		phone.send("select 27");
+		phone.send("key " + FIRE);
+		phone.send("wait inquiring false");
+		phone.send("wait screen 7");
+		final int index = Integer.parseInt(phone.get("device " + hostAddress));
+		for (int i = 0; i <= index; i++) {
+			phone.send("key " + DOWN);
+		}
+		phone.send("key " + FIRE);
+		phone.send("wait right " + GameStrings.noText);
+		phone.send("key " + LEFT_SOFT);
 	}
 
 	/** Moves the board cursor to (x, y) with the direction keys. */

@@ -65,7 +65,7 @@ public class SoundTest {
 	/** J13: in a game the mode switches between tunes and effects only, and 'next tune' steps through the tunes. */
 	@Test
 	public void musicModeAndNextTune() throws Exception {
-		final GameBoard game = Phone.newGame(4, 2, 2, 1, 0);
+		final GameBoard game = Phone.newGame(2, 2, 1, 0, 4);
 		Phone.key(Phone.FIRE);
 		Phone.key(Phone.RIGHT_SOFT);
 		assertEquals(2001, DotsAndBoxesCanvas.screen);
@@ -90,7 +90,7 @@ public class SoundTest {
 		Phone.cycleTo(VIBRATION, GameStrings.onText);
 		Phone.backToMenu();
 		int before = vibrations;
-		Phone.newGame(4, 2, 2, 1, 0);
+		Phone.newGame(2, 2, 1, 0, 4);
 		assertEquals(before + 1, vibrations);
 		Phone.backToMenu();
 		Phone.select(35);
@@ -98,7 +98,7 @@ public class SoundTest {
 		Phone.cycleTo(VIBRATION, GameStrings.offText);
 		Phone.backToMenu();
 		before = vibrations;
-		Phone.newGame(4, 2, 2, 1, 0);
+		Phone.newGame(2, 2, 1, 0, 4);
 		assertEquals(before, vibrations);
 	}
 }

@@ -24,17 +24,6 @@ public class BluetoothHostTest {
 		joiner.close();
 	}
 
-	private static String marks(Board board) {
-		final StringBuffer marks = new StringBuffer();
-		for (int y = 0; y < board.height; y++) {
-			for (int x = 0; x < board.width; x++) {
-				for (int i = 0; i < board.sides; i++) {
-					marks.append(board.getCell(x, y).isMarked(i) ? '1' : '0');
-				}
-			}
-		}
-		return board.width + "x" + board.height + ":" + marks;
-	}
 
 	/** Closes dialogs on both phones and draws for whichever phone's player is to move, until the ranking. */
 	private static void playToEnd(GameBoard game) throws Exception {
@@ -75,17 +64,13 @@ public class BluetoothHostTest {
 		assertEquals(6, DotsAndBoxesCanvas.screen);
 		Phone.join(joiner, LocalDevice.getLocalDevice().getBluetoothAddress());
 		Phone.waitFor("the joiner's name", () -> game.codes[1] >= 0);
-		Phone.waitFor("the board on both phones", () -> {
-			Phone.press(DotsAndBoxesCanvas.dialogOpen ? Phone.FIRE : Phone.LEFT_SOFT);
-			return DotsAndBoxesCanvas.screen == 2000;
-		});
+		while (DotsAndBoxesCanvas.screen != 2000) {
+			Phone.key(DotsAndBoxesCanvas.dialogOpen ? Phone.FIRE : Phone.LEFT_SOFT);
+		}
 		joiner.send("wait screen 2000");
-		assertEquals(marks(game.board), joiner.get("marks"));
+		assertEquals(Phone.marks(game.board), joiner.get("marks"));
 
-		Phone.waitFor("a free board", () -> {
-			Phone.press(Phone.FIRE);
-			return !DotsAndBoxesCanvas.dialogOpen && game.state == 1 && !game.isLocalTurn();
-		});
+		Phone.untilFreeBoard(game);
 		Phone.key(Phone.RIGHT_SOFT);
 		Phone.cycleTo(134217774, GameStrings.offText);
 		joiner.send("wait grid false");
@@ -93,7 +78,7 @@ public class BluetoothHostTest {
 
 		for (int games = 0; games < 4; games++) {
 			playToEnd(game);
-			joiner.send("wait marks " + marks(game.board));
+			joiner.send("wait marks " + Phone.marks(game.board));
 			Phone.key(Phone.FIRE); // ranking: next
 			Phone.key(Phone.FIRE); // game over: again, for every phone
 			if (game.currentPlayer == 2) {
@@ -101,12 +86,13 @@ public class BluetoothHostTest {
 			}
 		}
 		assertEquals("the computer opened a restarted game", 2, game.currentPlayer);
-		while (game.currentPlayer == 2 || game.state != 1) {
-			Phone.key(DotsAndBoxesCanvas.dialogOpen ? Phone.FIRE : 0);
-		}
+		do {
+			Phone.untilFreeBoard(game);
+			Phone.frames(1);
+		} while (game.currentPlayer == 2);
 		Phone.frames(20);
 		assertEquals(1, interiorMarks(game.board));
-		joiner.send("wait marks " + marks(game.board));
+		joiner.send("wait marks " + Phone.marks(game.board));
 
 		joiner.close();
 		Phone.waitFor("the reconnect dialog", () -> DotsAndBoxesCanvas.dialogOpen && game.state == 2

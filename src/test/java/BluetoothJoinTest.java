@@ -34,17 +34,6 @@ public class BluetoothJoinTest {
 		}
 	}
 
-	private static String marks(Board board) {
-		final StringBuffer marks = new StringBuffer();
-		for (int y = 0; y < board.height; y++) {
-			for (int x = 0; x < board.width; x++) {
-				for (int i = 0; i < board.sides; i++) {
-					marks.append(board.getCell(x, y).isMarked(i) ? '1' : '0');
-				}
-			}
-		}
-		return board.width + "x" + board.height + ":" + marks;
-	}
 
 	/** Bluetooth, name, device list, search: waits for the host among the found devices and picks it. */
 	private static void searchAndPickHost(DotsAndBoxesCanvas canvas) throws Exception {
@@ -97,13 +86,13 @@ public class BluetoothJoinTest {
 				Phone.drawAnySide(game.board);
 				moves++;
 				Phone.waitFor("the move", () -> game.state == 1);
-				host.send("wait marks " + marks(game.board));
+				host.send("wait marks " + Phone.marks(game.board));
 			} else if (host.get("turn").equals("true")) {
 				host.send("draw");
 				moves++;
 				Phone.waitFor("the host's move", () -> {
 					try {
-						return marks(game.board).equals(host.get("marks"));
+						return Phone.marks(game.board).equals(host.get("marks"));
 					} catch (Exception e) {
 						return false;
 					}
@@ -147,8 +136,8 @@ public class BluetoothJoinTest {
 			&& GameStrings.cancelText.equals(DotsAndBoxesCanvas.rightMessage));
 		host.send("begin");
 		Phone.waitFor("the host's board", () -> DotsAndBoxesCanvas.screen == 2000);
-		assertEquals(host.get("marks"), marks(canvas.game.board));
-		assertTrue(marks(canvas.game.board).length() > 20 * 20 * 4);
+		assertEquals(host.get("marks"), Phone.marks(canvas.game.board));
+		assertTrue(Phone.marks(canvas.game.board).length() > 20 * 20 * 4);
 
 		host.send("quit");
 		Phone.waitFor("the end dialog", () -> DotsAndBoxesCanvas.dialogOpen && GameStrings.backText.equals(DotsAndBoxesCanvas.rightMessage)

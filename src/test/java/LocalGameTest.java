@@ -3,21 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class LocalGameTest {
-
-	@BeforeClass
-	public static void start() throws Exception {
-		Phone.startToMenu();
-	}
-
-	@After
-	public void leave() throws Exception {
-		Phone.backToMenu();
-	}
+public class LocalGameTest extends OnePhoneTest {
 
 	private static int score(GameBoard game) {
 		int sum = 0;

@@ -3,38 +3,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class MenuTest {
+public class MenuTest extends OnePhoneTest {
 
 	private static final int SHOW_MOVES = 134217767, ANIMATION = 134217768, GRID = 134217774, VIBRATION = 134217775;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		Phone.startToMenu();
-	}
-
-	@After
-	public void leave() throws Exception {
-		Phone.backToMenu();
-	}
-
-	private static String item(int id) {
-		return GameStrings.menuSetupText[id & 0xf7ffffff];
-	}
 
 	/** J5: the right soft key pauses the game in its menu, whose options apply at once; quit ends the game. */
 	@Test
 	public void inGameMenu() throws Exception {
 		final GameBoard game = Phone.newGame(2, 2, 1, 0, 0);
-		Phone.waitFor("a player's turn", () -> {
-			if (DotsAndBoxesCanvas.dialogOpen) {
-				Phone.press(Phone.FIRE);
-			}
-			return !DotsAndBoxesCanvas.dialogOpen && game.state == 1 && !game.isLocalTurn();
-		});
+		Phone.untilFreeBoard(game);
 		Phone.key(Phone.RIGHT_SOFT);
 		assertEquals(2001, DotsAndBoxesCanvas.screen);
 		assertEquals(2, game.state);
@@ -73,12 +52,12 @@ public class MenuTest {
 		final int[] ids = { SHOW_MOVES, ANIMATION, GRID, VIBRATION };
 		for (int i = 0; i < ids.length; i++) {
 			Phone.select(ids[i]);
-			final String before = item(ids[i]);
+			final String before = Phone.item(ids[i]);
 			Phone.key(Phone.RIGHT);
-			final String after = item(ids[i]);
+			final String after = Phone.item(ids[i]);
 			assertTrue(before.endsWith(GameStrings.onText) ? after.endsWith(GameStrings.offText) : after.endsWith(GameStrings.onText));
 			Phone.key(Phone.LEFT);
-			assertEquals(before, item(ids[i]));
+			assertEquals(before, Phone.item(ids[i]));
 		}
 		Phone.select(GRID);
 		Phone.key(Phone.FIRE);

@@ -183,6 +183,38 @@ public final class Phone {
 		phone.send("key " + LEFT_SOFT);
 	}
 
+	/** The board's size and every side's mark, as one string to compare two phones' boards. */
+	public static String marks(Board board) {
+		final StringBuffer marks = new StringBuffer();
+		for (int y = 0; y < board.height; y++) {
+			for (int x = 0; x < board.width; x++) {
+				for (int i = 0; i < board.sides; i++) {
+					marks.append(board.getCell(x, y).isMarked(i) ? '1' : '0');
+				}
+			}
+		}
+		return board.width + "x" + board.height + ":" + marks;
+	}
+
+	public static String item(int id) {
+		return GameStrings.menuSetupText[id & 0xf7ffffff];
+	}
+
+	/** Closes dialogs until the board takes keys: a game in play and no computer thinking. */
+	public static void untilFreeBoard(GameBoard game) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (DotsAndBoxesCanvas.dialogOpen || game.state != 1 || game.isLocalTurn()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the board stays busy");
+			}
+			if (DotsAndBoxesCanvas.dialogOpen) {
+				key(FIRE);
+			} else {
+				frames(1);
+			}
+		}
+	}
+
 	/** Moves the board cursor to (x, y) with the direction keys. */
 	public static void cursorTo(Board board, int x, int y) throws InterruptedException {
 		while (board.getCursorX() != x) {

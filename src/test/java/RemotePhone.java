@@ -84,18 +84,8 @@ public final class RemotePhone implements AutoCloseable {
 			}
 			case "state":
 				return String.valueOf(canvas.game == null ? -1 : canvas.game.state);
-			case "marks": {
-				final Board board = canvas.game.board;
-				final StringBuffer marks = new StringBuffer();
-				for (int y = 0; y < board.height; y++) {
-					for (int x = 0; x < board.width; x++) {
-						for (int i = 0; i < board.sides; i++) {
-							marks.append(board.getCell(x, y).isMarked(i) ? '1' : '0');
-						}
-					}
-				}
-				return board.width + "x" + board.height + ":" + marks;
-			}
+			case "marks":
+				return Phone.marks(canvas.game.board);
 			case "grid":
 				return String.valueOf(DotsAndBoxesCanvas.showGrid);
 			default:

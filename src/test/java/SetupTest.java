@@ -1,25 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class SetupTest {
-
-	@BeforeClass
-	public static void start() throws Exception {
-		Phone.startToMenu();
-	}
-
-	@After
-	public void leave() throws Exception {
-		Phone.backToMenu();
-	}
-
-	private static String item(int id) {
-		return GameStrings.menuSetupText[id & 0xf7ffffff];
-	}
+public class SetupTest extends OnePhoneTest {
 
 	/**
 	 * J2: slot 1 keeps its player, slot 2 cycles through the types but never becomes empty, and a
@@ -30,21 +14,21 @@ public class SetupTest {
 		Phone.select(0);
 		Phone.key(Phone.FIRE);
 		assertEquals(5, DotsAndBoxesCanvas.screen);
-		final String first = item(Phone.SLOT);
+		final String first = Phone.item(Phone.SLOT);
 		Phone.select(Phone.SLOT);
 		Phone.keys(Phone.RIGHT, Phone.LEFT);
-		assertEquals(first, item(Phone.SLOT));
+		assertEquals(first, Phone.item(Phone.SLOT));
 
 		Phone.select(Phone.SLOT + 1);
-		assertEquals("2. " + GameStrings.playerTypeNames[0], item(Phone.SLOT + 1));
+		assertEquals("2. " + GameStrings.playerTypeNames[0], Phone.item(Phone.SLOT + 1));
 		final String[] right = { GameStrings.playerTypeNames[1], GameStrings.playerTypeNames[2], GameStrings.names[1],
 			GameStrings.playerTypeNames[5], GameStrings.playerTypeNames[0] };
 		for (int i = 0; i < right.length; i++) {
 			Phone.key(Phone.RIGHT);
-			assertEquals("2. " + right[i], item(Phone.SLOT + 1));
+			assertEquals("2. " + right[i], Phone.item(Phone.SLOT + 1));
 		}
 		Phone.keys(Phone.LEFT, Phone.LEFT, Phone.LEFT);
-		assertEquals("2. " + GameStrings.playerTypeNames[2], item(Phone.SLOT + 1));
+		assertEquals("2. " + GameStrings.playerTypeNames[2], Phone.item(Phone.SLOT + 1));
 		Phone.cycleTo(Phone.SLOT + 2, GameStrings.playerTypeNames[3]);
 
 		Phone.cycleTo(Phone.SLOT + 1, GameStrings.names[1]);
@@ -56,7 +40,7 @@ public class SetupTest {
 		Phone.key(Phone.FIRE);
 		assertEquals(5, DotsAndBoxesCanvas.screen);
 		assertEquals(name + "BA", GameStrings.names[1]);
-		assertEquals("2. " + name + "BA", item(Phone.SLOT + 1));
+		assertEquals("2. " + name + "BA", Phone.item(Phone.SLOT + 1));
 		Phone.key(Phone.RIGHT_SOFT);
 		assertEquals(4, DotsAndBoxesCanvas.screen);
 	}
@@ -75,26 +59,26 @@ public class SetupTest {
 		assertEquals(9, DotsAndBoxesCanvas.screen);
 		Phone.cycleTo(Phone.COLUMNS, GameStrings.columnsLabel + 2);
 		Phone.key(Phone.LEFT);
-		assertEquals(GameStrings.columnsLabel + 20, item(Phone.COLUMNS));
+		assertEquals(GameStrings.columnsLabel + 20, Phone.item(Phone.COLUMNS));
 		Phone.key(Phone.RIGHT);
-		assertEquals(GameStrings.columnsLabel + 2, item(Phone.COLUMNS));
+		assertEquals(GameStrings.columnsLabel + 2, Phone.item(Phone.COLUMNS));
 		Phone.cycleTo(Phone.ROWS, GameStrings.rowsLabel + 20);
 		Phone.key(Phone.RIGHT);
-		assertEquals(GameStrings.rowsLabel + 2, item(Phone.ROWS));
+		assertEquals(GameStrings.rowsLabel + 2, Phone.item(Phone.ROWS));
 
 		Phone.cycleTo(Phone.STYLE, GameStrings.styleNames[0]);
 		Phone.key(Phone.LEFT);
-		assertEquals(GameStrings.styleNames[2], item(Phone.STYLE));
+		assertEquals(GameStrings.styleNames[2], Phone.item(Phone.STYLE));
 
 		Phone.cycleTo(Phone.RULE, GameStrings.timerNames[1]);
-		assertEquals(GameStrings.hintsLabel + GameStrings.offText, item(134217771));
+		assertEquals(GameStrings.hintsLabel + GameStrings.offText, Phone.item(134217771));
 		Phone.select(134217771);
 		Phone.key(Phone.RIGHT);
-		assertEquals(GameStrings.hintsLabel + GameStrings.offText, item(134217771));
+		assertEquals(GameStrings.hintsLabel + GameStrings.offText, Phone.item(134217771));
 		assertEquals(15, DotsAndBoxesCanvas.screen);
 		Phone.key(Phone.RIGHT_SOFT);
 		Phone.cycleTo(Phone.RULE, GameStrings.timerNames[0]);
-		assertEquals(GameStrings.hintsLabel + GameStrings.onText, item(134217771));
+		assertEquals(GameStrings.hintsLabel + GameStrings.onText, Phone.item(134217771));
 
 		final int[][] shares = { { 134217761, 33 }, { 134217760, 32 } };
 		final String[][] names = { GameStrings.delayNames, GameStrings.timeLimitNames };
@@ -102,15 +86,15 @@ public class SetupTest {
 		for (int i = 0; i < 2; i++) {
 			Phone.cycleTo(shares[i][0], names[i][0]);
 			Phone.key(Phone.LEFT);
-			assertEquals(labels[i] + names[i][3], item(shares[i][1]));
+			assertEquals(labels[i] + names[i][3], Phone.item(shares[i][1]));
 			Phone.key(Phone.RIGHT);
-			assertEquals(labels[i] + names[i][0], item(shares[i][1]));
+			assertEquals(labels[i] + names[i][0], Phone.item(shares[i][1]));
 		}
 
 		Phone.select(Phone.STYLE);
 		Phone.key(Phone.FIRE);
 		assertEquals(15, DotsAndBoxesCanvas.screen);
-		assertEquals(GameStrings.styleNames[2], item(Phone.STYLE));
+		assertEquals(GameStrings.styleNames[2], Phone.item(Phone.STYLE));
 		Phone.key(Phone.RIGHT_SOFT);
 		assertEquals(9, DotsAndBoxesCanvas.screen);
 		assertEquals(Phone.STYLE, ListMenu.getSelectedValue());

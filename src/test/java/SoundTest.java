@@ -4,13 +4,12 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-public class SoundTest {
+public class SoundTest extends OnePhoneTest {
 
 	private static final int MODE = 134217765, VOLUME = 134217766, VIBRATION = 134217775;
 
@@ -21,7 +20,6 @@ public class SoundTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Phone.startToMenu();
 		final Field field = SoundManager.class.getDeclaredField("instance");
 		field.setAccessible(true);
 		player = (SoundManager) field.get(null);
@@ -33,11 +31,6 @@ public class SoundTest {
 				}
 				return method.invoke(device, args);
 			}));
-	}
-
-	@After
-	public void leave() throws Exception {
-		Phone.backToMenu();
 	}
 
 	/** J13: Yes at the prompt starts at half the levels; the volume cycles off and three levels, stopping and resuming the tune. */

@@ -1,4 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 import org.junit.Test;
 
@@ -18,5 +22,21 @@ public class StartTest {
 		assertEquals(GameStrings.selectText, DotsAndBoxesCanvas.leftMessage);
 		assertEquals(GameStrings.exitText, DotsAndBoxesCanvas.rightMessage);
 		assertEquals(0, ListMenu.getSelectedValue());
+	}
+
+	/** The string table, loaded as the game loads it, covers every text GameStrings binds. */
+	@Test
+	public void everyBoundTextIsInTheTable() throws Exception {
+		for (Field field : GameStrings.class.getFields()) {
+			if (Modifier.isStatic(field.getModifiers())) {
+				final Object value = field.get(null);
+				assertNotNull(field.getName(), value);
+				if (value instanceof String[]) {
+					for (String text : (String[]) value) {
+						assertNotNull(field.getName(), text);
+					}
+				}
+			}
+		}
 	}
 }

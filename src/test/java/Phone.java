@@ -12,22 +12,17 @@ public final class Phone {
 
 	public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
-	/** Starts the MIDlet; extra arguments go to MicroEmulator (e.g. "--rms", "file"). */
-	public static DotsAndBoxesCanvas start(String... args) throws Exception {
-		String[] all = new String[args.length + 3];
-		all[0] = "--appclassloader";
-		all[1] = "system";
-		System.arraycopy(args, 0, all, 2, args.length);
-		all[all.length - 1] = "DotsAndBoxes";
-		org.microemu.app.Headless.main(all);
+	/** Starts the MIDlet with its record stores in memory. */
+	public static DotsAndBoxesCanvas start() throws Exception {
+		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "DotsAndBoxes" });
 		waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof DotsAndBoxes);
 		midlet = (DotsAndBoxes) MIDletBridge.getCurrentMIDlet();
 		return canvas();
 	}
 
 	/** Starts the MIDlet and answers the sound prompt, then leaves the title for the main menu. */
-	public static DotsAndBoxesCanvas startToMenu(String... args) throws Exception {
-		start(args);
+	public static DotsAndBoxesCanvas startToMenu() throws Exception {
+		start();
 		waitFor("the sound prompt", () -> DotsAndBoxesCanvas.screen == 1);
 		key(LEFT_SOFT);
 		waitFor("the title", () -> DotsAndBoxesCanvas.screen == 3);

@@ -253,8 +253,12 @@ public final class Phone {
 		}
 	}
 
+	/**
+	 * Waits up to 90 s: the game opens a Bluetooth link inside its paint, and the emulated stack
+	 * can take a while to answer, during which no frame is drawn.
+	 */
 	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 90000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);

@@ -26,7 +26,7 @@ public final class RemotePhone implements AutoCloseable {
 			"--patch-module", "java.base=" + new File("target/classes").getAbsolutePath(), "-Djava.awt.headless=true",
 			"-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryPort=" + port,
 			"-cp", System.getProperty("java.class.path"), "RemotePhone")
-			.redirectError(new File("target/remote-phone.log")).start();
+			.redirectError(ProcessBuilder.Redirect.appendTo(new File("target/remote-phone.log"))).start();
 		commands = new PrintWriter(new OutputStreamWriter(process.getOutputStream()), true);
 		answers = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		send("get screen");

@@ -84,7 +84,7 @@ public final class BluConnection implements Runnable {
 
         // Requests 48-byte MTUs. sendMessage splits messages by whatever transmit MTU the open
         // link reports.
-        url = "btl2cap://localhost:" + uuid.toString() + ";name=" + serviceName + ";ReceiveMTU=" + 48 + ";TransmitMTU=" + 48 + ";authenticate=" + isEncrypted + ";authorize=" + isAuthorized + ";encrypt=" + isAuthenticated;
+        url = "btl2cap://localhost:" + uuid.toString() + ";name=" + serviceName + ";ReceiveMTU=" + 48 + ";TransmitMTU=" + 48 + ";authenticate=" + isAuthenticated + ";authorize=" + isAuthorized + ";encrypt=" + isEncrypted;
 
     }
 
@@ -93,7 +93,7 @@ public final class BluConnection implements Runnable {
 
         this(HANDSHAKE_SERVICE);
 
-        url = "btl2cap://localhost:" + uuid + ";name=" + serviceName + ";ReceiveMTU=" + 48 + ";TransmitMTU=" + 48 + ";authenticate=" + isEncrypted + ";authorize=" + isAuthorized + ";encrypt=" + isAuthenticated;
+        url = "btl2cap://localhost:" + uuid + ";name=" + serviceName + ";ReceiveMTU=" + 48 + ";TransmitMTU=" + 48 + ";authenticate=" + isAuthenticated + ";authorize=" + isAuthorized + ";encrypt=" + isEncrypted;
 
         slotOwner = connectionManager;
 

@@ -209,7 +209,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 		// start service search
 		try {
             // Earlier records were dropped above, so getServiceRecords gives null until this
-            // search reports some. If starting fails, no callback follows.
+            // search reports some. If starting fails, the search completes at once with none.
             searchId = agent.searchServices(
                     serviceClasses,
                     uuids,
@@ -218,6 +218,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
             );
             // result: cf. serviceSearchCompleted()
         } catch (BluetoothStateException e) {
+            serviceSearchCompleted(searchId, DiscoveryListener.SERVICE_SEARCH_ERROR);
         } 
 	}
 	

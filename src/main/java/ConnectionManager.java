@@ -364,10 +364,18 @@ public final class ConnectionManager {
 			new StringBuffer()
 				.append("failed to process client handshake data: ").append(e)
 				.toString();
+			// a handshake that can't be read registers no one
+			pendingMessage = null;
+			return;
 		}
 		
 		// find slot to register client to
 		final int index = findFreeSlot();
+		// -2: every slot is taken, so the client is not registered
+		if (index < 0) {
+			pendingMessage = null;
+			return;
+		}
 			
 		// create connection from client
 		serviceStr += ";ReceiveMTU=48;TransmitMTU=48";

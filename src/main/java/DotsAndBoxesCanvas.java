@@ -1002,6 +1002,8 @@ public final class DotsAndBoxesCanvas extends Canvas {
 		final int keyCode,
 		final int gameAction) {
 		int action = -1;
+		// clearDialog drops pendingData, so the choice's data is taken first
+		final Object data = pendingData;
 		ListMenu.scrollPage(gameAction);
 		if (dialogType == 0) {
 			if (
@@ -1029,16 +1031,16 @@ public final class DotsAndBoxesCanvas extends Canvas {
 					break;
 				case 3:
 					if (server != null) {
-						// pendingData must hold an Integer slot here; onPlayerDisconnected stores
-						// it when it opens this dialog.
-						final int slot = ((Integer) pendingData).intValue();
+						// data must hold an Integer slot here; onPlayerDisconnected stores it
+						// when it opens this dialog.
+						final int slot = ((Integer) data).intValue();
 						try {
-							server.isSlotReady(slot);
-							showMessageDialog(
-								new StringBuffer().
-									append(GameStrings.reconnectedText).
-									append(server.getClientName(slot).toUpperCase()).toString(),
-								0);
+							if (server.isSlotReady(slot))
+								showMessageDialog(
+									new StringBuffer().
+										append(GameStrings.reconnectedText).
+										append(server.getClientName(slot).toUpperCase()).toString(),
+									0);
 						} catch (final Exception ex) {
 						}
 					}
@@ -2130,6 +2132,8 @@ public final class DotsAndBoxesCanvas extends Canvas {
 	 * game ends at once.
 	 */
 	public final void checkQuitMessages() {
+		// A count left over from a quit that was backed out of is not carried on.
+		quitMessagesPending = 0;
 		for (int i = 0; i < server.getSlotCount(); i++)
 			if (server.isSlotActive(i)) {
 				quitMessagesPending++;
@@ -2307,8 +2311,9 @@ public final class DotsAndBoxesCanvas extends Canvas {
 					}
 				}
 			};
-			t.start();
+			// The list with its placeholders comes first, so the names the thread writes stay.
 			showDeviceMenu();
+			t.start();
 		}
 	}
 

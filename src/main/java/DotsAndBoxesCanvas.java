@@ -667,13 +667,13 @@ public final class DotsAndBoxesCanvas extends Canvas {
 					Graphics.HCENTER | Graphics.VCENTER);
 		}
 		// The key is handled after the frame is drawn, so a screen change shows from the next
-		// frame on. An exception thrown by a handler is dropped so painting goes on, and the flag
-		// is cleared either way.
+		// frame on. An exception thrown by a handler is dropped so painting goes on. The flag is
+		// cleared first, so a key pressed while the handler runs is kept for the next frame.
 		if (keyPending) {
+			keyPending = false;
 			try {
 				handleKey(pendingKey);
 			} catch (final Exception ex) {}
-			keyPending = false;
 		}
 	}
 

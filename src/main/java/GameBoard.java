@@ -125,6 +125,7 @@ public final class GameBoard
 		else
 		{
 			this.currentPlayer = startPlayer;
+			this.startPlayer = startPlayer;
 		}
 	}
 

@@ -444,6 +444,7 @@ public final class GameStrings {
             for(int i = 0; i < length; i++) {
                 _strings[i] = dis.readUTF(); 
             }
+            dis.close();
         } catch(Exception e) {
         } 
         return _strings;

@@ -105,6 +105,7 @@ public final class ListMenu
 		setTextItems(items);
 		frozen = false;
 		useStrings = true;
+		cursor = 0;
 	}
 
 
@@ -210,7 +211,9 @@ public final class ListMenu
 			if (itemIds[iter] == index)
 			{
 				cursor = iter;
-				scrollY = top + iter * plainPainter.height;
+				// an item below the first page is shown on the last visible row
+				firstVisible = (iter < visibleRows) ? 0 : iter - visibleRows + 1;
+				scrollY = top + (iter - firstVisible) * plainPainter.height;
 				return;
 			}
 		}
@@ -331,7 +334,7 @@ public final class ListMenu
 		}
 
 		// arrows handling
-		else if ((itemIds[cursor] & 0x8000000) != 0)
+		else if (!useStrings && ((itemIds[cursor] & 0x8000000) != 0))
 		{
 			// On arrow items, LEFT and RIGHT return the id and leave the key in lineHeight as 2 or
 			// 5; confirming sets it to 0.

@@ -99,6 +99,10 @@ public final class TextInput {
             // Append new character, enforce 16-char limit
             if (text.length() < 16) {
                 text.append(newChar);
+            } else {
+                // A full text takes no character, so no cycling window opens on it.
+                lastKey = -1;
+                return true;
             }
         }
 

@@ -831,6 +831,12 @@ public final class DotsAndBoxesCanvas extends Canvas {
 			bluetooth.setListener(null);
 			bluetooth.cancelInquiry();
 			setScreen(8);
+		} else if (cmdId == 0) {
+			// Item 0 searches again once the inquiry has ended, as command 27 does from the
+			// device list; while it runs, startInquiry declines.
+			bluetooth.setListener(this);
+			if (bluetooth.startInquiry())
+				showDeviceMenu();
 		} else if (cmdId > 0) {
 			final int index = cmdId - 1;
 			if (bluetooth.getDevices().size() > index) {

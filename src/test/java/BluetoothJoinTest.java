@@ -35,7 +35,7 @@ public class BluetoothJoinTest {
 	}
 
 
-	/** Bluetooth, name, device list, search: waits for the host among the found devices and picks it. */
+	/** Bluetooth, name, device list, search, search again: waits for the host among the found devices and picks it. */
 	private static void searchAndPickHost(DotsAndBoxesCanvas canvas) throws Exception {
 		Phone.select(1);
 		Phone.key(Phone.FIRE);
@@ -47,6 +47,10 @@ public class BluetoothJoinTest {
 		assertEquals(7, DotsAndBoxesCanvas.screen);
 		assertTrue(canvas.bluetooth.isInquiring());
 		Phone.waitFor("the end of the search", () -> !canvas.bluetooth.isInquiring());
+		// item 0, "Search again", searches once more
+		Phone.key(Phone.FIRE);
+		assertTrue(canvas.bluetooth.isInquiring());
+		Phone.waitFor("the end of the second search", () -> !canvas.bluetooth.isInquiring());
 		int index = -1;
 		for (int i = 0; i < canvas.bluetooth.getDevices().size(); i++) {
 			if (((javax.bluetooth.RemoteDevice) canvas.bluetooth.getDevices().elementAt(i)).getBluetoothAddress().equals(hostAddress)) {

@@ -1925,7 +1925,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 				break;
 			case 18:
 				showChoiceDialog(
-					GameStrings.dialogText18,
+					GameStrings.bluetoothNeededText,
 					"",
 					2,
 					GameStrings.backText,
@@ -1935,7 +1935,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 				break;
 			case 19:
 				showChoiceDialog(
-					GameStrings.dialogText19,
+					GameStrings.hostFailedText,
 					"",
 					2,
 					GameStrings.backText,
@@ -1945,7 +1945,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 				break;
 			case 20:
 				showChoiceDialog(
-					GameStrings.dialogText20,
+					GameStrings.bluetoothOffText,
 					"",
 					17,
 					"",
@@ -1955,7 +1955,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 				break;
 			case 21:
 				showChoiceDialog(
-					GameStrings.dialogText21,
+					GameStrings.connectionClosedText,
 					"",
 					18,
 					GameStrings.exitText,

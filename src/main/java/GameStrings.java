@@ -12,37 +12,37 @@ public final class GameStrings {
 	private static final String[] strings = loadStrings("/game.xtxt");
    
 	public final static String statsTimeLabel;
-	public final static String text0;
-	public final static String text1;
-	public final static String text2;
-	public final static String text3;
-	public final static String text4;
+	public final static String playText;
+	public final static String bluetoothText;
+	public final static String statisticsText;
+	public final static String optionsText;
+	public final static String helpMenuText;
 	public final static String exitText;
-	public final static String text6;
-	public final static String text7;
-	public final static String text8;
-	public final static String text9;
-	public final static String text10;
-	public final static String menuItemTwo;
-	public final static String text12;
+	public final static String startText;
+	public final static String nextText;
+	public final static String quitGameText;
+	public final static String boardLabel;
+	public final static String trianglesText;
+	public final static String squaresText;
+	public final static String hexagonsText;
 	public final static String[] styleNames;
 	public final static String backText;
-	public final static String text14;
-	public final static String text15;
+	public final static String setupHelpMenuText;
+	public final static String cpuEasyText;
 	
-	public final static String text19;
+	public final static String emptyText;
 
 	public final static String[] names;
 	public final static String[] playerTypeNames;
 	public final static String okText;
 	public final static String cancelText;
-	public final static String text26;
-	public final static String text26A;
-	public final static String text26B;
+	public final static String placeholderText;
+	public final static String knownDeviceText;
+	public final static String foundDeviceText;
 	public final static String yesText;
-	public final static String text28;
+	public final static String knownDevicesLabel;
 	public final static String noText;
-	public final static String text30;
+	public final static String searchText;
 	public final static String selectText;
 	public final static String editText;
 	
@@ -67,8 +67,8 @@ public final class GameStrings {
 	public final static String columnsLabel;
 	public final static String rowsLabel;
 	public final static String timerLabel;
-	public final static String text51;
-	public final static String text52;
+	public final static String boxesRuleText;
+	public final static String areasRuleText;
 	public final static String[] timerNames;
 	public final static String hintsLabel;
 	public final static String timeLimitLabel;
@@ -93,7 +93,7 @@ public final class GameStrings {
 	public final static String[] modeNames;
 	public final static String soundLabel;
 	public final static String[] soundLevelNames;
-	public final static String text113;
+	public final static String nextTuneText;
 	public final static String vibrationLabel;
 	public final static String showMovesLabel;
 	public final static String boardOptionLabel;
@@ -159,10 +159,10 @@ public final class GameStrings {
 	public final static String connectingText;
 	public final static String joinFailedText;
 	public final static String nameSentText;
-	public final static String dialogText18;
-	public final static String dialogText19;
-	public final static String dialogText20;
-	public final static String dialogText21;
+	public final static String bluetoothNeededText;
+	public final static String hostFailedText;
+	public final static String bluetoothOffText;
+	public final static String connectionClosedText;
 	
 	/**
 	 * menuSetupText is not final, so the array and its entries can be replaced after initialization.
@@ -174,48 +174,49 @@ public final class GameStrings {
 	    // least 153 entries. Fewer entries, or a null table, fails class initialization with
 	    // ExceptionInInitializerError.
 	    statsTimeLabel = strings[94];
-	    text0 = strings[0];
-	    text1 = strings[1];
-	    text2 = strings[2];
-	    text3 = strings[3];
-	    text4 = strings[4];
+	    playText = strings[0];
+	    bluetoothText = strings[1];
+	    statisticsText = strings[2];
+	    optionsText = strings[3];
+	    helpMenuText = strings[4];
 	    exitText = strings[5];
-	    text6 = strings[6];
-	    text7 = strings[7];
-	    text8 = strings[8];
-	    text9 = strings[9];
-	    text10 = strings[10];
-	    menuItemTwo = strings[11];
-	    text12 = strings[12];
+	    startText = strings[6];
+	    nextText = strings[7];
+	    quitGameText = strings[8];
+	    boardLabel = strings[9];
+	    trianglesText = strings[10];
+	    squaresText = strings[11];
+	    hexagonsText = strings[12];
 	    backText = strings[13];
-	    text14 = strings[14];
-	    text15 = strings[15];
-	    text19 = strings[19];
+	    setupHelpMenuText = strings[14];
+	    cpuEasyText = strings[15];
+	    emptyText = strings[19];
 	    names = new String[] {
 	        strings[20],
 	        strings[21],
 	        strings[22],
 	        strings[23], 
 	    };
-	    // Order is positional: text19 fills slots 3 and 4, and strings[18] comes last.
+	    // Order is positional: emptyText fills slots 3 and 4, and strings[18] comes last.
 	    playerTypeNames = new String[] {
-	        text15,
+	        cpuEasyText,
 	        strings[16],
 	        strings[17],
-	        text19,
-	        text19, 
+	        emptyText,
+	        emptyText, 
 	        strings[18],
 	    };
 	    okText = strings[24];
 	    cancelText = strings[25];
-	    text26 = strings[26];
-	    // Both are the same string as text26. menuSetupText uses each in its own run of entries.
-	    text26A = text26;
-	    text26B = text26;
+	    placeholderText = strings[26];
+	    // Both are the same string as placeholderText. menuSetupText uses each in its own run of
+	    // entries.
+	    knownDeviceText = placeholderText;
+	    foundDeviceText = placeholderText;
 	    yesText = strings[27];
-	    text28 = strings[28];
+	    knownDevicesLabel = strings[28];
 	    noText = strings[29];
-	    text30 = strings[30];
+	    searchText = strings[30];
 	    selectText = strings[31];
 	    editText = strings[34];
 	    
@@ -241,11 +242,11 @@ public final class GameStrings {
 	    rowsLabel = strings[49];
 	    
 	    timerLabel = strings[50];
-	    text51 = strings[51];
-	    text52 = strings[52];
+	    boxesRuleText = strings[51];
+	    areasRuleText = strings[52];
 	    timerNames = new String[] {
-	        text51,
-	        text52,
+	        boxesRuleText,
+	        areasRuleText,
 	    };
 	    hintsLabel = strings[53];
 	    timeLimitLabel = strings[54];
@@ -288,7 +289,7 @@ public final class GameStrings {
 	        strings[74],
 	        strings[75],
 	    };
-	    text113 = strings[113];
+	    nextTuneText = strings[113];
 	    vibrationLabel = strings[131];
 	    showMovesLabel = strings[76];
 	    boardOptionLabel = strings[77];
@@ -357,59 +358,59 @@ public final class GameStrings {
 	    connectingText = strings[146];
 	    joinFailedText = strings[147];
 	    nameSentText = strings[148];
-	    dialogText18 = strings[149];
-	    dialogText19 = strings[150];
-	    dialogText20 = strings[151];
-	    dialogText21 = strings[152];
-	    // Each label is text9 followed by one of three suffixes. menuSetupText indexes this array with
-	    // DotsAndBoxesCanvas.styleIndex, so that value must be 0 to 2.
+	    bluetoothNeededText = strings[149];
+	    hostFailedText = strings[150];
+	    bluetoothOffText = strings[151];
+	    connectionClosedText = strings[152];
+	    // Each label is boardLabel followed by one of three suffixes. menuSetupText indexes this array
+	    // with DotsAndBoxesCanvas.styleIndex, so that value must be 0 to 2.
 	    styleNames = new String[] {
-	        text9 + text10,
-	        text9 + menuItemTwo,
-	        text9 + text12,
+	        boardLabel + trianglesText,
+	        boardLabel + squaresText,
+	        boardLabel + hexagonsText,
 	    };
 	    
 	    // Entries are looked up by position, so each repeated text holds its own index. Entry 5 is
 	    // the label for styleIndex as it was when this class initialized. Later style changes
 	    // don't update it unless the array is edited.
 	    menuSetupText = new String[] {
-      		text0,
-      		text1,
-      		text2,
-      		text7,
-      		text15,
+      		playText,
+      		bluetoothText,
+      		statisticsText,
+      		nextText,
+      		cpuEasyText,
       		styleNames[DotsAndBoxesCanvas.styleIndex],
-      		text19,
-      		text19,
-      		text19,
-      		text19,
+      		emptyText,
+      		emptyText,
+      		emptyText,
+      		emptyText,
       		okText,
-      		text30,
+      		searchText,
       		selectText,
-      		text26A,
-      		text26A,
-      		text26A,
-      		text26A,
-      		text26A,
-      		text26B,
-      		text26B,
-      		text26B,
-      		text26B,
-      		text26B,
+      		knownDeviceText,
+      		knownDeviceText,
+      		knownDeviceText,
+      		knownDeviceText,
+      		knownDeviceText,
+      		foundDeviceText,
+      		foundDeviceText,
+      		foundDeviceText,
+      		foundDeviceText,
+      		foundDeviceText,
       		cancelText,
       		yesText,
-      		text28,
+      		knownDevicesLabel,
       		noText,
-      		text30,
+      		searchText,
       		selectText,
-      		text8,
-      		text6,
+      		quitGameText,
+      		startText,
       		timerLabel,
       		timeLimitLabel,
       		delayLabel,
-      		text14,
-      		text3,
-      		text4,
+      		setupHelpMenuText,
+      		optionsText,
+      		helpMenuText,
       		modeLabel,
       		soundLabel,
       		showMovesLabel,
@@ -418,7 +419,7 @@ public final class GameStrings {
       		rowsLabel,
       		hintsLabel,
       		waitStatusSuffix,
-      		text113,
+      		nextTuneText,
       		showGridLabel,
       		vibrationLabel,
       	};

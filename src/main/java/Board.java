@@ -41,7 +41,7 @@ public final class Board
 	}
 
 
-	public Board(int t_width, int height, int sides, int rule, boolean t_strict, int t_iterations, int t_mode)
+	public Board(int t_width, int height, int sides, int rule, boolean t_strict, int t_holePercent, int t_linePercent)
 	{
 		this.sides = sides;
 		this.rule = rule;
@@ -73,11 +73,11 @@ public final class Board
 
 		// Remove chains and dead ends
 		//
-		if (t_iterations > 0)
+		if (t_holePercent > 0)
 		{
 			// Scrambling runs before strictMode, so the marks strictMode adds also close sides
 			// left open by removed cells.
-			scrambleBoard(t_iterations);
+			scrambleBoard(t_holePercent);
 		}
 
 		// Fill open sides if strict mode
@@ -89,9 +89,9 @@ public final class Board
 
 		// Close sides of open cells
 		//
-		if (t_mode > 0)
+		if (t_linePercent > 0)
 		{
-			breakEdges(t_mode);
+			breakEdges(t_linePercent);
 		}
 
 		// The cursor starts at the board centre; 7 x 5 gives (3, 2).

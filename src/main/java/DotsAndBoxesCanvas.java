@@ -113,25 +113,25 @@ public final class DotsAndBoxesCanvas extends Canvas {
 
 	private static int rows = 5;
 
-	private static int timerIndex = 0;
+	private static int ruleIndex = 0;
 
-	private static boolean hintsEnabled = true;
+	private static boolean strict = true;
 
 	public static boolean showMoves = true;
 
 	public static boolean showGrid = true;
 
 	/**
-	 * delayIndex and timeLimitIndex cycle by these lengths but also index the matching GameStrings
+	 * holesIndex and linesIndex cycle by these lengths but also index the matching GameStrings
 	 * name arrays, so those arrays need at least as many entries.
 	 */
-	private static final int[] delayValues = { 0, 20, 30, 40 };
+	private static final int[] holesValues = { 0, 20, 30, 40 };
 
-	private static final int[] timeLimitValues = { 0, 20, 45, 70 };
+	private static final int[] linesValues = { 0, 20, 45, 70 };
 
-	private static int timeLimitIndex = 0;
+	private static int linesIndex = 0;
 
-	private static int delayIndex = 0;
+	private static int holesIndex = 0;
 
 	/**
 	 * styleIndex picks 3, 4 or 6, which createGame maps to the triangle, rectangle or hex tile
@@ -251,8 +251,8 @@ public final class DotsAndBoxesCanvas extends Canvas {
 
 	/**
 	 * Record layout: mode int, sound level byte, vibration, showMoves, showGrid and
-	 * GameBoard.enabled booleans, four name/type pairs, then columns, rows, style, timer, hints,
-	 * time limit, delay, and six long counters. loadSettings must read in this exact order and
+	 * GameBoard.enabled booleans, four name/type pairs, then columns, rows, style, rule, strict,
+	 * lines, holes, and six long counters. loadSettings must read in this exact order and
 	 * with the same widths. Any write error is dropped and no record is written.
 	 */
 	public final void saveSettings() {
@@ -272,10 +272,10 @@ public final class DotsAndBoxesCanvas extends Canvas {
 			dos.writeByte(columns);
 			dos.writeByte(rows);
 			dos.writeByte(styleIndex);
-			dos.writeByte(timerIndex);
-			dos.writeBoolean(hintsEnabled);
-			dos.writeByte(timeLimitIndex);
-			dos.writeByte(delayIndex);
+			dos.writeByte(ruleIndex);
+			dos.writeBoolean(strict);
+			dos.writeByte(linesIndex);
+			dos.writeByte(holesIndex);
 			dos.writeLong(losses);
 			dos.writeLong(wins);
 			dos.writeLong(sessionStart);
@@ -318,10 +318,10 @@ public final class DotsAndBoxesCanvas extends Canvas {
 				columns = dis.readByte();
 				rows = dis.readByte();
 				styleIndex = dis.readByte();
-				timerIndex = dis.readByte();
-				hintsEnabled = dis.readBoolean();
-				timeLimitIndex = dis.readByte();
-				delayIndex = dis.readByte();
+				ruleIndex = dis.readByte();
+				strict = dis.readBoolean();
+				linesIndex = dis.readByte();
+				holesIndex = dis.readByte();
 				losses = dis.readLong();
 				wins = dis.readLong();
 				sessionStart = dis.readLong();
@@ -366,16 +366,16 @@ public final class DotsAndBoxesCanvas extends Canvas {
 			GameStrings.styleNames[styleIndex]);
 		ListMenu.setItemText(
 			134217759,
-			new StringBuffer().append(GameStrings.timerLabel).append(GameStrings.timerNames[timerIndex]).toString());
+			new StringBuffer().append(GameStrings.ruleLabel).append(GameStrings.ruleNames[ruleIndex]).toString());
 		ListMenu.setItemText(
 			134217771,
-			new StringBuffer().append(GameStrings.hintsLabel).append(hintsEnabled ? GameStrings.onText : GameStrings.offText).toString());
+			new StringBuffer().append(GameStrings.strictLabel).append(strict ? GameStrings.onText : GameStrings.offText).toString());
 		ListMenu.setItemText(
 			33,
-			new StringBuffer().append(GameStrings.delayLabel).append(GameStrings.delayNames[delayIndex]).toString());
+			new StringBuffer().append(GameStrings.holesLabel).append(GameStrings.holesNames[holesIndex]).toString());
 		ListMenu.setItemText(
 			32,
-			new StringBuffer().append(GameStrings.timeLimitLabel).append(GameStrings.timeLimitNames[timeLimitIndex]).toString());
+			new StringBuffer().append(GameStrings.linesLabel).append(GameStrings.linesNames[linesIndex]).toString());
 	}
 
 	/**
@@ -886,52 +886,52 @@ public final class DotsAndBoxesCanvas extends Canvas {
 				break;
 			case 134217759:
 				if (ListMenu.lineHeight != 0) {
-					timerIndex = (timerIndex + 1) % GameStrings.timerNames.length;
-					// Timer option 1 forces hints off; while it is selected, the hints item opens
+					ruleIndex = (ruleIndex + 1) % GameStrings.ruleNames.length;
+					// Rule 1 forces strict off; while it is selected, the strict item opens
 					// its info text instead of toggling.
-					if (timerIndex == 1) {
-						hintsEnabled = false;
+					if (ruleIndex == 1) {
+						strict = false;
 						ListMenu.setItemText(
 							134217771,
-							new StringBuffer().append(GameStrings.hintsLabel).append(GameStrings.offText).toString());
+							new StringBuffer().append(GameStrings.strictLabel).append(GameStrings.offText).toString());
 					} else {
-						hintsEnabled = true;
+						strict = true;
 						ListMenu.setItemText(
 							134217771,
-							new StringBuffer().append(GameStrings.hintsLabel).append(GameStrings.onText).toString());
+							new StringBuffer().append(GameStrings.strictLabel).append(GameStrings.onText).toString());
 					}
 					ListMenu.setItemText(
 						134217759,
-						new StringBuffer().append(GameStrings.timerLabel).append(GameStrings.timerNames[timerIndex]).toString());
+						new StringBuffer().append(GameStrings.ruleLabel).append(GameStrings.ruleNames[ruleIndex]).toString());
 				} else
 					setScreen(15);
 				break;
 			case 134217760:
 				if (ListMenu.lineHeight == 2) {
-					timeLimitIndex--;
-					if (timeLimitIndex < 0)
-						timeLimitIndex = timeLimitValues.length - 1;
+					linesIndex--;
+					if (linesIndex < 0)
+						linesIndex = linesValues.length - 1;
 				} else if (ListMenu.lineHeight == 5)
-					timeLimitIndex = (timeLimitIndex + 1)
-						% timeLimitValues.length;
+					linesIndex = (linesIndex + 1)
+						% linesValues.length;
 				else
 					setScreen(15);
 				ListMenu.setItemText(
 					32,
-					new StringBuffer().append(GameStrings.timeLimitLabel).append(GameStrings.timeLimitNames[timeLimitIndex]).toString());
+					new StringBuffer().append(GameStrings.linesLabel).append(GameStrings.linesNames[linesIndex]).toString());
 				break;
 			case 134217761:
 				if (ListMenu.lineHeight == 2) {
-					delayIndex--;
-					if (delayIndex < 0)
-						delayIndex = delayValues.length - 1;
+					holesIndex--;
+					if (holesIndex < 0)
+						holesIndex = holesValues.length - 1;
 				} else if (ListMenu.lineHeight == 5)
-					delayIndex = (delayIndex + 1) % delayValues.length;
+					holesIndex = (holesIndex + 1) % holesValues.length;
 				else
 					setScreen(15);
 				ListMenu.setItemText(
 					33,
-					new StringBuffer().append(GameStrings.delayLabel).append(GameStrings.delayNames[delayIndex]).toString());
+					new StringBuffer().append(GameStrings.holesLabel).append(GameStrings.holesNames[holesIndex]).toString());
 				break;
 			case 134217769:
 				changeColumns();
@@ -940,13 +940,13 @@ public final class DotsAndBoxesCanvas extends Canvas {
 				changeRows();
 				break;
 			case 134217771:
-				if ((timerIndex == 1) || (ListMenu.lineHeight == 0))
+				if ((ruleIndex == 1) || (ListMenu.lineHeight == 0))
 					setScreen(15);
 				else {
-					hintsEnabled = !hintsEnabled;
+					strict = !strict;
 					ListMenu.setItemText(
 						134217771,
-						new StringBuffer().append(GameStrings.hintsLabel).append(hintsEnabled ? GameStrings.onText : GameStrings.offText).toString());
+						new StringBuffer().append(GameStrings.strictLabel).append(strict ? GameStrings.onText : GameStrings.offText).toString());
 				}
 				break;
 		}
@@ -1376,11 +1376,11 @@ public final class DotsAndBoxesCanvas extends Canvas {
 			players,
 			rows,
 			columns,
-			timerIndex,
-			hintsEnabled,
+			ruleIndex,
+			strict,
 			boardStyles[styleIndex],
-			delayValues[delayIndex],
-			timeLimitValues[timeLimitIndex],
+			holesValues[holesIndex],
+			linesValues[linesIndex],
 			-1);
 		if (hasBluetoothPlayers) {
 			try {
@@ -1404,11 +1404,11 @@ public final class DotsAndBoxesCanvas extends Canvas {
 					players,
 					rows,
 					columns,
-					timerIndex,
-					hintsEnabled,
+					ruleIndex,
+					strict,
 					boardStyles[styleIndex],
-					delayValues[delayIndex],
-					timeLimitValues[timeLimitIndex],
+					holesValues[holesIndex],
+					linesValues[linesIndex],
 					-1);
 
 				buildPlayerNames();
@@ -1458,21 +1458,21 @@ public final class DotsAndBoxesCanvas extends Canvas {
 		final Option[] players,
 		final int rows,
 		final int columns,
-		final int timerIndex,
-		final boolean hintsEnabled,
+		final int ruleIndex,
+		final boolean strict,
 		final int style,
-		final int delay,
-		final int timeLimit,
-		final int rule) {
+		final int holes,
+		final int lines,
+		final int startPlayer) {
 
 		board = new Board(
 			columns,
 			rows,
 			style,
-			timerIndex,
-			hintsEnabled,
-			delay,
-			timeLimit);
+			ruleIndex,
+			strict,
+			holes,
+			lines);
 		boardView = new TileLayer(
 			board,
 			showMoves,
@@ -1515,7 +1515,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 			boardView,
 			this,
 			bluetooth,
-			rule);
+			startPlayer);
 	}
 
 	private int countBluetoothPlayers() {
@@ -1871,13 +1871,13 @@ public final class DotsAndBoxesCanvas extends Canvas {
 						ListMenu.setWrappedText(GameStrings.styleInfo);
 						break;
 					case 134217759:
-						ListMenu.setWrappedText(GameStrings.timerInfo);
+						ListMenu.setWrappedText(GameStrings.ruleInfo);
 						break;
 					case 134217760:
-						ListMenu.setWrappedText(GameStrings.timeLimitInfo);
+						ListMenu.setWrappedText(GameStrings.linesInfo);
 						break;
 					case 134217761:
-						ListMenu.setWrappedText(GameStrings.delayInfo);
+						ListMenu.setWrappedText(GameStrings.holesInfo);
 						break;
 					case 134217769:
 						ListMenu.setWrappedText(GameStrings.columnsInfo);
@@ -1886,7 +1886,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 						ListMenu.setWrappedText(GameStrings.rowsInfo);
 						break;
 					case 134217771:
-						ListMenu.setWrappedText(GameStrings.hintsInfo);
+						ListMenu.setWrappedText(GameStrings.strictInfo);
 						break;
 					default:
 						ListMenu.setWrappedText(new StringBuffer().append("ID IS: ").append(lastCommandId).toString());
@@ -2223,7 +2223,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 
 	/**
 	 * Layout: player count byte; per player a UTF name, a type byte and an int code; then bytes
-	 * rows, columns, style and timerIndex; a showGrid boolean; a rule byte; then for each cell,
+	 * rows, columns, style and rule; a showGrid boolean; a start player byte; then for each cell,
 	 * row by row, a flag followed by cell.marks.length bytes when set. The sender must write
 	 * exactly this order. An IOException drops the message and keeps the previous game.
 	 */
@@ -2246,10 +2246,10 @@ public final class DotsAndBoxesCanvas extends Canvas {
 			if ((rows <= 0) || (columns <= 0))
 				throw new IOException("invalid board size: " + rows + "x" + columns);
 			final int style = dis.readByte();
-			final int timerIndex = dis.readByte();
+			final int ruleIndex = dis.readByte();
 			final boolean showGrid = dis.readBoolean();
 			setShowGrid(showGrid);
-			final int rule = dis.readByte();
+			final int startPlayer = dis.readByte();
 			// map entrys to codes
 			for (int i = 0; i < codes.length; i++) {
 				players[i].index = 5;
@@ -2265,12 +2265,12 @@ public final class DotsAndBoxesCanvas extends Canvas {
 				players,
 				rows,
 				columns,
-				timerIndex,
+				ruleIndex,
 				false,
 				style,
 				-1,
 				-1,
-				rule);
+				startPlayer);
 			game.codes = codes;
 
 			// The cell loop reads columns inside rows, matching the order in which cells were

@@ -139,12 +139,12 @@ public final class GameBoard
 		return board.width;
 	}
 
-	public final int getSpeed()
+	public final int getRule()
 	{
 		return board.rule;
 	}
 
-	public final int getMargin()
+	public final int getSides()
 	{
 		return board.sides;
 	}
@@ -995,7 +995,7 @@ public final class GameBoard
 			DataOutputStream stream = new DataOutputStream(byteStream);
 
 			// Layout: player count, then each player's label, index and code, then rows, columns,
-			// margin, speed, the grid flag and the current player. Cells follow row by row, each
+			// sides, rule, the grid flag and the current player. Cells follow row by row, each
 			// as a presence flag plus its marks. writeByte keeps only the low 8 bits.
 			stream.writeByte(players.length);
 			for (int i = 0; i < players.length; i++)
@@ -1006,8 +1006,8 @@ public final class GameBoard
 			}
 			stream.writeByte(getRows());
 			stream.writeByte(getColumns());
-			stream.writeByte(getMargin());
-			stream.writeByte(getSpeed());
+			stream.writeByte(getSides());
+			stream.writeByte(getRule());
 			stream.writeBoolean(DotsAndBoxesCanvas.showGrid);
 			stream.writeByte(currentPlayer);
 

@@ -66,16 +66,16 @@ public final class GameStrings {
 
 	public final static String columnsLabel;
 	public final static String rowsLabel;
-	public final static String timerLabel;
+	public final static String ruleLabel;
 	public final static String boxesRuleText;
 	public final static String areasRuleText;
-	public final static String[] timerNames;
-	public final static String hintsLabel;
-	public final static String timeLimitLabel;
+	public final static String[] ruleNames;
+	public final static String strictLabel;
+	public final static String linesLabel;
 
-	public final static String[] timeLimitNames;
-	public final static String delayLabel;
-	public final static String[] delayNames;
+	public final static String[] linesNames;
+	public final static String holesLabel;
+	public final static String[] holesNames;
 	public final static String styleInfo;
 
 	public final static String minutesUnit;
@@ -98,10 +98,10 @@ public final class GameStrings {
 	public final static String showMovesLabel;
 	public final static String boardOptionLabel;
 	public final static String showGridLabel;
-	public final static String timerInfo;
-	public final static String hintsInfo;
-	public final static String delayInfo;
-	public final static String timeLimitInfo;
+	public final static String ruleInfo;
+	public final static String strictInfo;
+	public final static String holesInfo;
+	public final static String linesInfo;
 	public final static String modeInfo;
 	public final static String soundInfo;
 	public final static String vibrationInfo;
@@ -241,23 +241,23 @@ public final class GameStrings {
 	    columnsLabel = strings[48];
 	    rowsLabel = strings[49];
 	    
-	    timerLabel = strings[50];
+	    ruleLabel = strings[50];
 	    boxesRuleText = strings[51];
 	    areasRuleText = strings[52];
-	    timerNames = new String[] {
+	    ruleNames = new String[] {
 	        boxesRuleText,
 	        areasRuleText,
 	    };
-	    hintsLabel = strings[53];
-	    timeLimitLabel = strings[54];
-	    timeLimitNames = new String[] {
+	    strictLabel = strings[53];
+	    linesLabel = strings[54];
+	    linesNames = new String[] {
 	        strings[55],
 	        strings[56],
 	        strings[57],
 	        strings[58],
 	    };
-	    delayLabel = strings[59];
-	    delayNames = new String[] {
+	    holesLabel = strings[59];
+	    holesNames = new String[] {
 	        strings[60],
 	        strings[61],
 	        strings[62],
@@ -294,10 +294,10 @@ public final class GameStrings {
 	    showMovesLabel = strings[76];
 	    boardOptionLabel = strings[77];
 	    showGridLabel = strings[114];
-	    timerInfo = strings[78];
-	    hintsInfo = strings[79];
-	    delayInfo = strings[80];
-	    timeLimitInfo = strings[81];
+	    ruleInfo = strings[78];
+	    strictInfo = strings[79];
+	    holesInfo = strings[80];
+	    linesInfo = strings[81];
 	    modeInfo = strings[82];
 	    soundInfo = strings[83];
 	    vibrationInfo = strings[84];
@@ -405,9 +405,9 @@ public final class GameStrings {
       		selectText,
       		quitGameText,
       		startText,
-      		timerLabel,
-      		timeLimitLabel,
-      		delayLabel,
+      		ruleLabel,
+      		linesLabel,
+      		holesLabel,
       		setupHelpMenuText,
       		optionsText,
       		helpMenuText,
@@ -417,7 +417,7 @@ public final class GameStrings {
       		boardOptionLabel,
       		columnsLabel,
       		rowsLabel,
-      		hintsLabel,
+      		strictLabel,
       		waitStatusSuffix,
       		nextTuneText,
       		showGridLabel,

@@ -101,7 +101,7 @@ public final class Phone {
 		cycleTo(COLUMNS, GameStrings.columnsLabel + columns);
 		cycleTo(ROWS, GameStrings.rowsLabel + rows);
 		cycleTo(STYLE, GameStrings.styleNames[style]);
-		cycleTo(RULE, GameStrings.timerNames[rule]);
+		cycleTo(RULE, GameStrings.ruleNames[rule]);
 		select(30);
 		key(FIRE);
 		waitFor("the board or the waiting list", () -> DotsAndBoxesCanvas.screen == 2000 || DotsAndBoxesCanvas.screen == 6);

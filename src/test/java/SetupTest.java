@@ -70,19 +70,19 @@ public class SetupTest extends OnePhoneTest {
 		Phone.key(Phone.LEFT);
 		assertEquals(GameStrings.styleNames[2], Phone.item(Phone.STYLE));
 
-		Phone.cycleTo(Phone.RULE, GameStrings.timerNames[1]);
-		assertEquals(GameStrings.hintsLabel + GameStrings.offText, Phone.item(134217771));
+		Phone.cycleTo(Phone.RULE, GameStrings.ruleNames[1]);
+		assertEquals(GameStrings.strictLabel + GameStrings.offText, Phone.item(134217771));
 		Phone.select(134217771);
 		Phone.key(Phone.RIGHT);
-		assertEquals(GameStrings.hintsLabel + GameStrings.offText, Phone.item(134217771));
+		assertEquals(GameStrings.strictLabel + GameStrings.offText, Phone.item(134217771));
 		assertEquals(15, DotsAndBoxesCanvas.screen);
 		Phone.key(Phone.RIGHT_SOFT);
-		Phone.cycleTo(Phone.RULE, GameStrings.timerNames[0]);
-		assertEquals(GameStrings.hintsLabel + GameStrings.onText, Phone.item(134217771));
+		Phone.cycleTo(Phone.RULE, GameStrings.ruleNames[0]);
+		assertEquals(GameStrings.strictLabel + GameStrings.onText, Phone.item(134217771));
 
 		final int[][] shares = { { 134217761, 33 }, { 134217760, 32 } };
-		final String[][] names = { GameStrings.delayNames, GameStrings.timeLimitNames };
-		final String[] labels = { GameStrings.delayLabel, GameStrings.timeLimitLabel };
+		final String[][] names = { GameStrings.holesNames, GameStrings.linesNames };
+		final String[] labels = { GameStrings.holesLabel, GameStrings.linesLabel };
 		for (int i = 0; i < 2; i++) {
 			Phone.cycleTo(shares[i][0], names[i][0]);
 			Phone.key(Phone.LEFT);

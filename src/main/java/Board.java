@@ -1374,7 +1374,7 @@ public final class Board
 		l_move.setPlayerIndex(game.currentPlayer);
 
 		// Feedback plays before the move is queued and processed.
-		if (!GameBoard.enabled)
+		if (!GameBoard.animationEnabled)
 		{
 			playFeedback(cursorX, cursorY);
 		}

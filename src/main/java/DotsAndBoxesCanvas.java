@@ -88,7 +88,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 	private static final int[] settingsCommands = { 30, 134217769, 134217770,
 			134217733, 134217759, 134217771, 134217761, 134217760 };
 
-	private static final int[] playerCommands = { 134217765, 134217766,
+	private static final int[] optionCommands = { 134217765, 134217766,
 			134217775, 134217767, 134217768, 134217774 };
 
 	private static final int[] deviceListCommands = { 27, 25, 13, 14, 15, 16,
@@ -117,7 +117,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 
 	private static boolean strict = true;
 
-	public static boolean showMoves = true;
+	public static boolean boxColours = true;
 
 	public static boolean showGrid = true;
 
@@ -187,7 +187,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 
 	private String[] playerNames = null;
 
-	private int humanCount = 0;
+	private int remotePlayerCount = 0;
 
 	public BluetoothDiscovery bluetooth;
 
@@ -250,9 +250,9 @@ public final class DotsAndBoxesCanvas extends Canvas {
 	}
 
 	/**
-	 * Record layout: mode int, sound level byte, vibration, showMoves, showGrid and
-	 * GameBoard.enabled booleans, four name/type pairs, then columns, rows, style, rule, strict,
-	 * lines, holes, and six long counters. loadSettings must read in this exact order and
+	 * Record layout: mode int, sound level byte, vibration, boxColours, showGrid and
+	 * GameBoard.animationEnabled booleans, four name/type pairs, then columns, rows, style, rule,
+	 * strict, lines, holes, and six long counters. loadSettings must read in this exact order and
 	 * with the same widths. Any write error is dropped and no record is written.
 	 */
 	public final void saveSettings() {
@@ -262,9 +262,9 @@ public final class DotsAndBoxesCanvas extends Canvas {
 			dos.writeInt(modeIndex);
 			dos.writeByte(SoundManager.getLevel());
 			dos.writeBoolean(SoundManager.isVibrationEnabled());
-			dos.writeBoolean(showMoves);
+			dos.writeBoolean(boxColours);
 			dos.writeBoolean(showGrid);
-			dos.writeBoolean(GameBoard.enabled);
+			dos.writeBoolean(GameBoard.animationEnabled);
 			for (int i = 0; i < 4; i++) {
 				dos.writeUTF(GameStrings.names[i]);
 				dos.writeByte(playerTypes[i]);
@@ -307,9 +307,9 @@ public final class DotsAndBoxesCanvas extends Canvas {
 				// only when the player picks sound on at the prompt.
 				volume = dis.readByte();
 				final boolean vibr = dis.readBoolean();
-				showMoves = dis.readBoolean();
+				boxColours = dis.readBoolean();
 				showGrid = dis.readBoolean();
-				GameBoard.enabled = dis.readBoolean();
+				GameBoard.animationEnabled = dis.readBoolean();
 				SoundManager.setVibrationEnabled(vibr);
 				for (int i = 0; i < 4; i++) {
 					GameStrings.names[i] = dis.readUTF();
@@ -348,13 +348,13 @@ public final class DotsAndBoxesCanvas extends Canvas {
 			new StringBuffer().append(GameStrings.vibrationLabel).append(SoundManager.isVibrationEnabled() ? GameStrings.onText : GameStrings.offText).toString());
 		ListMenu.setItemText(
 			134217767,
-			new StringBuffer().append(GameStrings.showMovesLabel).append(showMoves ? GameStrings.onText : GameStrings.offText).toString());
+			new StringBuffer().append(GameStrings.boxColoursLabel).append(boxColours ? GameStrings.onText : GameStrings.offText).toString());
 		ListMenu.setItemText(
 			134217774,
 			new StringBuffer().append(GameStrings.showGridLabel).append(showGrid ? GameStrings.onText : GameStrings.offText).toString());
 		ListMenu.setItemText(
 			134217768,
-			new StringBuffer().append(GameStrings.boardOptionLabel).append(GameBoard.enabled ? GameStrings.onText : GameStrings.offText).toString());
+			new StringBuffer().append(GameStrings.animationLabel).append(GameBoard.animationEnabled ? GameStrings.onText : GameStrings.offText).toString());
 		ListMenu.setItemText(
 			41,
 			new StringBuffer().append(GameStrings.columnsLabel).append(columns).toString());
@@ -789,21 +789,21 @@ public final class DotsAndBoxesCanvas extends Canvas {
 		} else if (screen == 4)
 			handleMenuKey(keyCode, gameAction);
 		else if (screen == 10)
-			handleBoardKey(keyCode, gameAction);
+			handleOptionsKey(keyCode, gameAction);
 		else if ((screen == 11) || (screen == 13))
 			handleBackKey(keyCode, gameAction);
 		else if (screen == 14)
-			handleWaitKey(keyCode, gameAction);
+			handleSetupHelpKey(keyCode, gameAction);
 		else if (screen == 15)
-			handleConfirmKey(keyCode, gameAction);
+			handleSettingsInfoKey(keyCode, gameAction);
 		else if (screen == 16)
-			handleSlotKey(keyCode, gameAction);
+			handleOptionInfoKey(keyCode, gameAction);
 		else if (screen == 5)
 			handleSetupMenu(keyCode, gameAction);
 		else if (screen == 12)
 			handleNameInput(keyCode, gameAction);
 		else if (screen == 9)
-			handleGameMenu(keyCode, gameAction);
+			handleSettingsMenu(keyCode, gameAction);
 		else if (screen == 6)
 			handleWaitForPlayers(keyCode, gameAction);
 		else if (screen == 8)
@@ -813,7 +813,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 		else if (screen == 2001)
 			handleInGameMenu(keyCode, gameAction);
 		else if (screen == 2002)
-			handleReconnectKey(keyCode, gameAction);
+			handleInGameInfoKey(keyCode, gameAction);
 		else if (screen == 2000)
 			game.onTap(keyCode, gameAction);
 	}
@@ -865,14 +865,14 @@ public final class DotsAndBoxesCanvas extends Canvas {
 
 	/**
 	 * ListMenu.lineHeight selects the change: 2 steps down, 5 steps up, and other values open info
-	 * screen 15. lastCommandId tells that screen which text to show and lets handleConfirmKey
+	 * screen 15. lastCommandId tells that screen which text to show and lets handleSettingsInfoKey
 	 * select the item again.
 	 */
-	private void handleGameMenu(
+	private void handleSettingsMenu(
 		final int keyCode,
 		final int gameAction) {
 		final int cmdId = ListMenu.handleKey(keyCode, gameAction);
-		showGameHint();
+		showSettingsHint();
 		lastCommandId = cmdId;
 		switch (cmdId) {
 			case -2:
@@ -963,22 +963,22 @@ public final class DotsAndBoxesCanvas extends Canvas {
 				setScreen(2000);
 				break;
 			case 45:
-				cycleVolume();
+				nextTune();
 				break;
 			case 134217765:
 				onModeKey();
 				break;
 			case 134217766:
-				onPlayerCountKey();
+				changeVolume();
 				break;
 			case 134217775:
-				toggleSound();
+				toggleVibration();
 				break;
 			case 134217767:
-				toggleShowMoves();
+				toggleBoxColours();
 				break;
 			case 134217768:
-				toggleHints();
+				toggleAnimation();
 				break;
 			case 134217774:
 				toggleGrid();
@@ -1194,7 +1194,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 			setMessages(GameStrings.selectText, GameStrings.backText);
 	}
 
-	private void showGameHint() {
+	private void showSettingsHint() {
 		if (ListMenu.getSelectedValue() == 30)
 			setMessages(GameStrings.selectText, GameStrings.backText);
 		else
@@ -1264,7 +1264,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 			setScreen(screen >= 2000 ? 2002 : 16);
 	}
 
-	private void onPlayerCountKey() {
+	private void changeVolume() {
 		if (ListMenu.lineHeight == 2)
 			SoundManager.previousLevel();
 		else if (ListMenu.lineHeight == 5)
@@ -1285,7 +1285,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 	 * Outside mode 1 this steps the current sound 1, 2, 3, 1; in mode 1 it switches the mode
 	 * instead.
 	 */
-	private void cycleVolume() {
+	private void nextTune() {
 		if (modeIndex != 1) {
 			int current = SoundManager.getCurrentSound();
 			current++;
@@ -1298,7 +1298,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 			changeMode(1);
 	}
 
-	private void toggleSound() {
+	private void toggleVibration() {
 		if (ListMenu.lineHeight != 0) {
 			SoundManager.setVibrationEnabled(!SoundManager.isVibrationEnabled());
 			ListMenu.setItemText(
@@ -1308,24 +1308,24 @@ public final class DotsAndBoxesCanvas extends Canvas {
 			setScreen(screen >= 2000 ? 2002 : 16);
 	}
 
-	private void toggleShowMoves() {
+	private void toggleBoxColours() {
 		if (ListMenu.lineHeight != 0) {
-			showMoves = !showMoves;
+			boxColours = !boxColours;
 			if (boardView != null)
-				boardView.alternateEnabled = showMoves;
+				boardView.alternateEnabled = boxColours;
 			ListMenu.setItemText(
 				134217767,
-				new StringBuffer().append(GameStrings.showMovesLabel).append(showMoves ? GameStrings.onText : GameStrings.offText).toString());
+				new StringBuffer().append(GameStrings.boxColoursLabel).append(boxColours ? GameStrings.onText : GameStrings.offText).toString());
 		} else
 			setScreen(screen >= 2000 ? 2002 : 16);
 	}
 
-	private void toggleHints() {
+	private void toggleAnimation() {
 		if (ListMenu.lineHeight != 0) {
-			GameBoard.enabled = !GameBoard.enabled;
+			GameBoard.animationEnabled = !GameBoard.animationEnabled;
 			ListMenu.setItemText(
 				134217768,
-				new StringBuffer().append(GameStrings.boardOptionLabel).append(GameBoard.enabled ? GameStrings.onText : GameStrings.offText).toString());
+				new StringBuffer().append(GameStrings.animationLabel).append(GameBoard.animationEnabled ? GameStrings.onText : GameStrings.offText).toString());
 		} else
 			setScreen(screen >= 2000 ? 2002 : 16);
 	}
@@ -1428,11 +1428,11 @@ public final class DotsAndBoxesCanvas extends Canvas {
 	 * player 3 on line 2.
 	 */
 	private void buildPlayerNames() {
-		humanCount = 0;
+		remotePlayerCount = 0;
 		for (int i = 0; i < game.players.length; i++)
 			if (game.players[i].index == 5)
-				humanCount++;
-		playerNames = new String[humanCount + 1];
+				remotePlayerCount++;
+		playerNames = new String[remotePlayerCount + 1];
 		playerNames[0] = GameStrings.waitingListTitle;
 		for (int i = 1; i < playerNames.length; i++)
 			playerNames[i] = GameStrings.waitingForPlayer;
@@ -1475,7 +1475,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 			lines);
 		boardView = new TileLayer(
 			board,
-			showMoves,
+			boxColours,
 			showGrid);
 		if (style == 4)
 			boardView.setTileImages(
@@ -1617,7 +1617,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 		}
 	}
 
-	private void handleBoardKey(
+	private void handleOptionsKey(
 		final int keyCode,
 		final int gameAction) {
 		final int cmdId = ListMenu.handleKey(keyCode, gameAction);
@@ -1630,23 +1630,23 @@ public final class DotsAndBoxesCanvas extends Canvas {
 				onModeKey();
 				break;
 			case 134217766:
-				onPlayerCountKey();
+				changeVolume();
 				break;
 			case 134217767:
-				toggleShowMoves();
+				toggleBoxColours();
 				break;
 			case 134217768:
-				toggleHints();
+				toggleAnimation();
 				break;
 			case 134217774:
 				toggleGrid();
 				break;
 			case 134217775:
-				toggleSound();
+				toggleVibration();
 		}
 	}
 
-	private void handleWaitKey(
+	private void handleSetupHelpKey(
 		final int keyCode,
 		final int gameAction) {
 		if (keyCode == -7)
@@ -1655,18 +1655,18 @@ public final class DotsAndBoxesCanvas extends Canvas {
 			ListMenu.scrollPage(gameAction);
 	}
 
-	private void handleConfirmKey(
+	private void handleSettingsInfoKey(
 		final int keyCode,
 		final int gameAction) {
 		if (keyCode == -7) {
 			setScreen(9);
 			ListMenu.selectItem(lastCommandId);
-			showGameHint();
+			showSettingsHint();
 		} else
 			ListMenu.scrollPage(gameAction);
 	}
 
-	private void handleSlotKey(
+	private void handleOptionInfoKey(
 		final int keyCode,
 		final int gameAction) {
 		if (keyCode == -7) {
@@ -1676,7 +1676,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 			ListMenu.scrollPage(gameAction);
 	}
 
-	private void handleReconnectKey(
+	private void handleInGameInfoKey(
 		final int keyCode,
 		final int gameAction) {
 		if (keyCode == -7) {
@@ -1790,10 +1790,10 @@ public final class DotsAndBoxesCanvas extends Canvas {
 			}
 			case 9:
 				ListMenu.setIntItems(settingsCommands);
-				showGameHint();
+				showSettingsHint();
 				break;
 			case 10:
-				ListMenu.setIntItems(playerCommands);
+				ListMenu.setIntItems(optionCommands);
 				setMessages(
 					GameStrings.changeText,
 					GameStrings.backText);
@@ -1906,10 +1906,10 @@ public final class DotsAndBoxesCanvas extends Canvas {
 						ListMenu.setWrappedText(GameStrings.soundInfo);
 						break;
 					case 134217767:
-						ListMenu.setWrappedText(GameStrings.showMovesInfo);
+						ListMenu.setWrappedText(GameStrings.boxColoursInfo);
 						break;
 					case 134217768:
-						ListMenu.setWrappedText(GameStrings.boardOptionInfo);
+						ListMenu.setWrappedText(GameStrings.animationInfo);
 						break;
 					case 134217774:
 						ListMenu.setWrappedText(GameStrings.showGridInfo);

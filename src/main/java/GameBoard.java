@@ -16,7 +16,7 @@ public final class GameBoard
 	 * When this is false, processNext applies queued moves at once without the pencil animation,
 	 * and completeMove does not move the cursor back.
 	 */
-	public static boolean enabled = true;
+	public static boolean animationEnabled = true;
 
 	public DotsAndBoxesCanvas display;
 	protected final Option[] players;
@@ -557,7 +557,7 @@ public final class GameBoard
 		{					
 			// The cursor is restored only when the queue has drained, back to where it was before
 			// the first move of the batch.
-			if (enabled && savedX != -1)
+			if (animationEnabled && savedX != -1)
 			{
 				board.setCursor(savedX, savedY);
 				savedX = -1;
@@ -1039,14 +1039,14 @@ public final class GameBoard
 	}
 
 	/**
-	 * The move is animated only when enabled is true and the screen is 2000. Otherwise it is
-	 * applied straight away.
+	 * The move is animated only when animationEnabled is true and the screen is 2000. Otherwise it
+	 * is applied straight away.
 	 */
 	public final void processNext()
 	{
 		Move move = (Move) pendingMoves.firstElement();
 
-		if (enabled && DotsAndBoxesCanvas.screen == 2000)
+		if (animationEnabled && DotsAndBoxesCanvas.screen == 2000)
 		{
 			// The saved position is taken once per batch, so later moves do not overwrite it with
 			// cursor positions that were set for a move.

@@ -95,8 +95,8 @@ public final class GameStrings {
 	public final static String[] soundLevelNames;
 	public final static String nextTuneText;
 	public final static String vibrationLabel;
-	public final static String showMovesLabel;
-	public final static String boardOptionLabel;
+	public final static String boxColoursLabel;
+	public final static String animationLabel;
 	public final static String showGridLabel;
 	public final static String ruleInfo;
 	public final static String strictInfo;
@@ -105,8 +105,8 @@ public final class GameStrings {
 	public final static String modeInfo;
 	public final static String soundInfo;
 	public final static String vibrationInfo;
-	public final static String showMovesInfo;
-	public final static String boardOptionInfo;
+	public final static String boxColoursInfo;
+	public final static String animationInfo;
 	public final static String showGridInfo;
 	public final static String statsGamesLabel;
 	public final static String statsDistanceLabel;
@@ -291,8 +291,8 @@ public final class GameStrings {
 	    };
 	    nextTuneText = strings[113];
 	    vibrationLabel = strings[131];
-	    showMovesLabel = strings[76];
-	    boardOptionLabel = strings[77];
+	    boxColoursLabel = strings[76];
+	    animationLabel = strings[77];
 	    showGridLabel = strings[114];
 	    ruleInfo = strings[78];
 	    strictInfo = strings[79];
@@ -301,8 +301,8 @@ public final class GameStrings {
 	    modeInfo = strings[82];
 	    soundInfo = strings[83];
 	    vibrationInfo = strings[84];
-	    showMovesInfo = strings[85];
-	    boardOptionInfo = strings[86];
+	    boxColoursInfo = strings[85];
+	    animationInfo = strings[86];
 	    showGridInfo = strings[87];
 	    statsGamesLabel = strings[88];
 	    statsDistanceLabel = strings[89];
@@ -413,8 +413,8 @@ public final class GameStrings {
       		helpMenuText,
       		modeLabel,
       		soundLabel,
-      		showMovesLabel,
-      		boardOptionLabel,
+      		boxColoursLabel,
+      		animationLabel,
       		columnsLabel,
       		rowsLabel,
       		strictLabel,

@@ -22,10 +22,10 @@ public class MenuTest extends OnePhoneTest {
 		Phone.key(Phone.RIGHT);
 		assertEquals(!grid, DotsAndBoxesCanvas.showGrid);
 		assertEquals(!grid, Phone.canvas().boardView.shadowEnabled);
-		final boolean animation = GameBoard.enabled;
+		final boolean animation = GameBoard.animationEnabled;
 		Phone.select(ANIMATION);
 		Phone.key(Phone.LEFT);
-		assertEquals(!animation, GameBoard.enabled);
+		assertEquals(!animation, GameBoard.animationEnabled);
 		Phone.key(Phone.RIGHT);
 		Phone.select(SHOW_MOVES);
 		Phone.key(Phone.FIRE);

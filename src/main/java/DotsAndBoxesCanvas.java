@@ -864,9 +864,9 @@ public final class DotsAndBoxesCanvas extends Canvas {
 	}
 
 	/**
-	 * ListMenu.lineHeight selects the change: 2 steps down, 5 steps up, and other values open info
-	 * screen 15. lastCommandId tells that screen which text to show and lets handleSettingsInfoKey
-	 * select the item again.
+	 * ListMenu.arrowKey selects the change: LEFT steps down, RIGHT steps up, and other values open
+	 * info screen 15. lastCommandId tells that screen which text to show and lets
+	 * handleSettingsInfoKey select the item again.
 	 */
 	private void handleSettingsMenu(
 		final int keyCode,
@@ -885,7 +885,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 				changeStyle();
 				break;
 			case 134217759:
-				if (ListMenu.lineHeight != 0) {
+				if (ListMenu.arrowKey != 0) {
 					ruleIndex = (ruleIndex + 1) % GameStrings.ruleNames.length;
 					// Rule 1 forces strict off; while it is selected, the strict item opens
 					// its info text instead of toggling.
@@ -907,11 +907,11 @@ public final class DotsAndBoxesCanvas extends Canvas {
 					setScreen(15);
 				break;
 			case 134217760:
-				if (ListMenu.lineHeight == 2) {
+				if (ListMenu.arrowKey == Canvas.LEFT) {
 					linesIndex--;
 					if (linesIndex < 0)
 						linesIndex = linesValues.length - 1;
-				} else if (ListMenu.lineHeight == 5)
+				} else if (ListMenu.arrowKey == Canvas.RIGHT)
 					linesIndex = (linesIndex + 1)
 						% linesValues.length;
 				else
@@ -921,11 +921,11 @@ public final class DotsAndBoxesCanvas extends Canvas {
 					new StringBuffer().append(GameStrings.linesLabel).append(GameStrings.linesNames[linesIndex]).toString());
 				break;
 			case 134217761:
-				if (ListMenu.lineHeight == 2) {
+				if (ListMenu.arrowKey == Canvas.LEFT) {
 					holesIndex--;
 					if (holesIndex < 0)
 						holesIndex = holesValues.length - 1;
-				} else if (ListMenu.lineHeight == 5)
+				} else if (ListMenu.arrowKey == Canvas.RIGHT)
 					holesIndex = (holesIndex + 1) % holesValues.length;
 				else
 					setScreen(15);
@@ -940,7 +940,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 				changeRows();
 				break;
 			case 134217771:
-				if ((ruleIndex == 1) || (ListMenu.lineHeight == 0))
+				if ((ruleIndex == 1) || (ListMenu.arrowKey == 0))
 					setScreen(15);
 				else {
 					strict = !strict;
@@ -1210,11 +1210,11 @@ public final class DotsAndBoxesCanvas extends Canvas {
 	}
 
 	private void changeColumns() {
-		if (ListMenu.lineHeight == 2) {
+		if (ListMenu.arrowKey == Canvas.LEFT) {
 			columns--;
 			if (columns < 2)
 				columns = 20;
-		} else if (ListMenu.lineHeight == 5) {
+		} else if (ListMenu.arrowKey == Canvas.RIGHT) {
 			columns++;
 			if (columns > 20)
 				columns = 2;
@@ -1226,11 +1226,11 @@ public final class DotsAndBoxesCanvas extends Canvas {
 	}
 
 	private void changeRows() {
-		if (ListMenu.lineHeight == 2) {
+		if (ListMenu.arrowKey == Canvas.LEFT) {
 			rows--;
 			if (rows < 2)
 				rows = 20;
-		} else if (ListMenu.lineHeight == 5) {
+		} else if (ListMenu.arrowKey == Canvas.RIGHT) {
 			rows++;
 			if (rows > 20)
 				rows = 2;
@@ -1242,11 +1242,11 @@ public final class DotsAndBoxesCanvas extends Canvas {
 	}
 
 	private void changeStyle() {
-		if (ListMenu.lineHeight == 2) {
+		if (ListMenu.arrowKey == Canvas.LEFT) {
 			styleIndex--;
 			if (styleIndex < 0)
 				styleIndex = GameStrings.styleNames.length - 1;
-		} else if (ListMenu.lineHeight == 5)
+		} else if (ListMenu.arrowKey == Canvas.RIGHT)
 			styleIndex = (styleIndex + 1) % GameStrings.styleNames.length;
 		else
 			setScreen(15);
@@ -1256,18 +1256,18 @@ public final class DotsAndBoxesCanvas extends Canvas {
 	}
 
 	private void onModeKey() {
-		if (ListMenu.lineHeight == 2)
+		if (ListMenu.arrowKey == Canvas.LEFT)
 			changeMode(-1);
-		else if (ListMenu.lineHeight == 5)
+		else if (ListMenu.arrowKey == Canvas.RIGHT)
 			changeMode(1);
 		else
 			setScreen(screen >= 2000 ? 2002 : 16);
 	}
 
 	private void changeVolume() {
-		if (ListMenu.lineHeight == 2)
+		if (ListMenu.arrowKey == Canvas.LEFT)
 			SoundManager.previousLevel();
-		else if (ListMenu.lineHeight == 5)
+		else if (ListMenu.arrowKey == Canvas.RIGHT)
 			SoundManager.nextLevel();
 		else
 			setScreen(screen >= 2000 ? 2002 : 16);
@@ -1299,7 +1299,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 	}
 
 	private void toggleVibration() {
-		if (ListMenu.lineHeight != 0) {
+		if (ListMenu.arrowKey != 0) {
 			SoundManager.setVibrationEnabled(!SoundManager.isVibrationEnabled());
 			ListMenu.setItemText(
 				134217775,
@@ -1309,7 +1309,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 	}
 
 	private void toggleBoxColours() {
-		if (ListMenu.lineHeight != 0) {
+		if (ListMenu.arrowKey != 0) {
 			boxColours = !boxColours;
 			if (boardView != null)
 				boardView.alternateEnabled = boxColours;
@@ -1321,7 +1321,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 	}
 
 	private void toggleAnimation() {
-		if (ListMenu.lineHeight != 0) {
+		if (ListMenu.arrowKey != 0) {
 			GameBoard.animationEnabled = !GameBoard.animationEnabled;
 			ListMenu.setItemText(
 				134217768,
@@ -1331,7 +1331,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 	}
 
 	private void toggleGrid() {
-		if (ListMenu.lineHeight != 0)
+		if (ListMenu.arrowKey != 0)
 			setShowGrid(!showGrid);
 		else
 			setScreen(screen >= 2000 ? 2002 : 16);
@@ -1529,13 +1529,13 @@ public final class DotsAndBoxesCanvas extends Canvas {
 
 	/**
 	 * Slot 0 never changes type. Other slots cycle through types 0 to 5, and slot 1 skips type 3,
-	 * so it never becomes empty. When lineHeight is 0 on a named slot, the name editor opens and
+	 * so it never becomes empty. When arrowKey is 0 on a named slot, the name editor opens and
 	 * then returns to the setup screen (5).
 	 */
 	private void cyclePlayerSlot(final int cmdId) {
 		final int slotIndex = cmdId - 134217734;
 		if (slotIndex > 0)
-			if (ListMenu.lineHeight == 2) {
+			if (ListMenu.arrowKey == Canvas.LEFT) {
 				// Adding 6 keeps the result non-negative, so 0 wraps to 5.
 				playerTypes[slotIndex] = (((playerTypes[slotIndex] - 1) + 6) % 6);
 				// the second player slot can't be left empty
@@ -1543,7 +1543,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 					(slotIndex == 1)
 						&& (playerTypes[slotIndex] == 3))
 					playerTypes[slotIndex]--;
-			} else if (ListMenu.lineHeight == 5) {
+			} else if (ListMenu.arrowKey == Canvas.RIGHT) {
 				playerTypes[slotIndex] = (playerTypes[slotIndex] + 1) % 6;
 				// the second player slot can't be left empty
 				if (
@@ -1551,7 +1551,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 						&& (playerTypes[slotIndex] == 3))
 					playerTypes[slotIndex]++;
 			}
-		if (ListMenu.lineHeight != 0) {
+		if (ListMenu.arrowKey != 0) {
 			final int type = playerTypes[slotIndex];
 			String name = null;
 			if (type == 4)
@@ -1763,7 +1763,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 				}
 				// Memory is reclaimed once the game and its connections are dropped.
 				System.gc();
-				ListMenu.setAlignment(32);
+				ListMenu.setAlignment(Graphics.BOTTOM);
 				ListMenu.setIntItems(mainCommands);
 				break;
 			case 5:
@@ -1799,7 +1799,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 					GameStrings.backText);
 				break;
 			case 11:
-				ListMenu.setAlignment(2);
+				ListMenu.setAlignment(Graphics.VCENTER);
 				ListMenu.setWrappedText(GameStrings.helpText);
 				setMessages(null, GameStrings.backText);
 				break;
@@ -1809,7 +1809,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 				setMessages(GameStrings.okText, GameStrings.deleteText);
 				break;
 			case 13: {
-				ListMenu.setAlignment(2);
+				ListMenu.setAlignment(Graphics.VCENTER);
 				final StringBuffer buf = new StringBuffer();
 				final String gp = new StringBuffer().append(GameStrings.statsGamesLabel).append(gamesPlayed).toString();
 				buf.append(gp);
@@ -1967,7 +1967,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 				connectAsClient();
 				break;
 			case 2000:
-				ListMenu.setAlignment(2);
+				ListMenu.setAlignment(Graphics.VCENTER);
 				clearDialog();
 				setMessages(GameStrings.selectText, GameStrings.menuText);
 				break;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ListMenu
 {
-	public static int lineHeight = 0;
+	public static int arrowKey = 0;
 
 	// Images required by system
 	//
@@ -40,10 +40,10 @@ public final class ListMenu
 	 */
 	public static final void setRange(int top, int bottom)
 	{
-		// top and bottom are stored in left and right, which hold the vertical range. Range 40 to
-		// 139 with 20-pixel rows fits 100 / 20 = 5 rows. setup must run first to provide the font.
-		ListMenu.left = top;
-		ListMenu.right = bottom;
+		// Range 40 to 139 with 20-pixel rows fits 100 / 20 = 5 rows. setup must run first to provide
+		// the font.
+		ListMenu.rangeTop = top;
+		ListMenu.rangeBottom = bottom;
 
 		// recalculate visible rows
 		//
@@ -75,13 +75,13 @@ public final class ListMenu
 		// Range 40 to 139 with 3 rows of 20 puts top at (179 - 60) / 2 = 59.
 		if (alignment == Graphics.BOTTOM)
 		{
-			top = right - rowsShown * plainPainter.height;
+			top = rangeBottom - rowsShown * plainPainter.height;
 		}
 		else
 		{
 			// center allignment
 			//
-			top = (left + right - rowsShown * plainPainter.height) / 2;
+			top = (rangeTop + rangeBottom - rowsShown * plainPainter.height) / 2;
 		}
 
 		// 1000 keeps every row in the plain font unless it is selected.
@@ -145,17 +145,17 @@ public final class ListMenu
 
 		if (alignment == Graphics.BOTTOM)
 		{
-			top = right - rowsShown * plainPainter.height;
+			top = rangeBottom - rowsShown * plainPainter.height;
 		}
 		else
 		{
 			// center allignment
 			//
-			top = (left + right - rowsShown * plainPainter.height) / 2;
+			top = (rangeTop + rangeBottom - rowsShown * plainPainter.height) / 2;
 		}
 
 		cursor = 0;
-		scrollY = top;
+		cursorY = top;
 		lockLimit = 1000;
 
 		selected = -1;
@@ -213,7 +213,7 @@ public final class ListMenu
 				cursor = iter;
 				// an item below the first page is shown on the last visible row
 				firstVisible = (iter < visibleRows) ? 0 : iter - visibleRows + 1;
-				scrollY = top + (iter - firstVisible) * plainPainter.height;
+				cursorY = top + (iter - firstVisible) * plainPainter.height;
 				return;
 			}
 		}
@@ -239,7 +239,7 @@ public final class ListMenu
 
 		// Keys are the Canvas game actions UP (1) and DOWN (6). Paging moves by a whole screen and
 		// needs pageTexts.
-		if (key == 1)
+		if (key == Canvas.UP)
 		{
 			if (firstVisible > 0)
 			{
@@ -247,7 +247,7 @@ public final class ListMenu
 			}
 		}
 
-		if (key == 6)
+		if (key == Canvas.DOWN)
 		{
 			if (firstVisible + visibleRows < pageTexts.length)
 			{
@@ -279,7 +279,7 @@ public final class ListMenu
 
 		if ((key == -6) || (code == Canvas.FIRE))
 		{
-			lineHeight = 0;
+			arrowKey = 0;
 
 			// return integers when nothing is shown as string
 			//
@@ -336,16 +336,16 @@ public final class ListMenu
 		// arrows handling
 		else if (!useStrings && ((itemIds[cursor] & 0x8000000) != 0))
 		{
-			// On arrow items, LEFT and RIGHT return the id and leave the key in lineHeight as 2 or
-			// 5; confirming sets it to 0.
+			// On arrow items, LEFT and RIGHT return the id and leave the key in arrowKey; confirming
+			// sets it to 0.
 			if ((code == Canvas.LEFT))
 			{
-				lineHeight = 2;
+				arrowKey = Canvas.LEFT;
 				return itemIds[cursor];
 			}
 			else if ((code == Canvas.RIGHT))
 			{
-				lineHeight = 5;
+				arrowKey = Canvas.RIGHT;
 				return itemIds[cursor];
 			}
 
@@ -371,8 +371,8 @@ public final class ListMenu
 			final int position = top + (cursor - firstVisible) * plainPainter.height;
 			// The cursor eases halfway to its row each frame and snaps once halving stops moving
 			// it: from 40 toward 100 it goes 70, 85, 92, 96, 98, 99, 100.
-			final int halfway = (scrollY + position) >> 1;
-			scrollY = (halfway != scrollY) ?
+			final int halfway = (cursorY + position) >> 1;
+			cursorY = (halfway != cursorY) ?
 				halfway:
 				position;
 
@@ -396,8 +396,8 @@ public final class ListMenu
 
 			// 88 is the horizontal centre for all menu drawing; images 4 and 5 replace 0 and 1 on
 			// arrow items.
-			g.drawImage(images[arrowed?4:0], 88 - arrowSpread, scrollY + (plainPainter.height >> 1), Graphics.VCENTER | Graphics.RIGHT);
-			g.drawImage(images[arrowed?5:1], 88 + arrowSpread, scrollY + (plainPainter.height >> 1), Graphics.VCENTER | Graphics.LEFT);
+			g.drawImage(images[arrowed?4:0], 88 - arrowSpread, cursorY + (plainPainter.height >> 1), Graphics.VCENTER | Graphics.RIGHT);
+			g.drawImage(images[arrowed?5:1], 88 + arrowSpread, cursorY + (plainPainter.height >> 1), Graphics.VCENTER | Graphics.LEFT);
 
 		}
 
@@ -417,14 +417,14 @@ public final class ListMenu
 
 		for (int iter = 0; iter < len; ++iter)
 		{
-			// The focus font is used only once sliding has ended and while slidePhase is negative,
+			// The focus font is used only once sliding has ended and while blinkPhase is negative,
 			// so it blinks for eight frames of every sixteen.
 			final int actual = iter + firstVisible;
 
 			// we choose the font first
 			//
 			BitmapFont currentFont = ((actual < lockLimit &&
-				(selected != actual)) || (slide != 0) || (slidePhase >= 0))?
+				(selected != actual)) || (slide != 0) || (blinkPhase >= 0))?
 				plainPainter:
 				focusPainter;
 
@@ -456,11 +456,11 @@ public final class ListMenu
 
 		paintArrows(g, firstVisible > 0, firstVisible + visibleRows < (!frozen && !useStrings?itemIds.length:pageTexts.length));
 
-		slidePhase++;
-		// slidePhase cycles from -8 to 7.
-		if (slidePhase == 8)
+		blinkPhase++;
+		// blinkPhase cycles from -8 to 7.
+		if (blinkPhase == 8)
 		{
-			slidePhase = -8;
+			blinkPhase = -8;
 		}
 
 		if (slide > 0)
@@ -511,12 +511,12 @@ public final class ListMenu
 
 	// vertical range of the menu
 	//
-	private static int left = 0;
-	private static int right = 0;
+	private static int rangeTop = 0;
+	private static int rangeBottom = 0;
 
 	// menu alignment
 	//
-	private static int alignment = 2;
+	private static int alignment = Graphics.VCENTER;
 
 	// vertical position of the first item
 	//
@@ -541,7 +541,7 @@ public final class ListMenu
 
 	// current position of the cursor
 	//
-	private static int scrollY = 0;
+	private static int cursorY = 0;
 
 	// how far the cursor arrows are
 	//
@@ -549,7 +549,7 @@ public final class ListMenu
 
 	// phase of the focus font blinking
 	//
-	private static int slidePhase = 0;
+	private static int blinkPhase = 0;
 
 	// fonts of the menu
 	//

@@ -1150,11 +1150,11 @@ public final class Board
 		// Pattern 7 when exactly one side is left unmarked, pattern 6 otherwise.
 		if (getCell(row, col).countMarked() == (sides - 1))
 		{
-			SoundManager.requestVibration(7);
+			SoundManager.queueEffect(7);
 		}
 		else
 		{
-			SoundManager.requestVibration(6);
+			SoundManager.queueEffect(6);
 		}
 	}
 
@@ -1433,7 +1433,7 @@ public final class Board
 				// Removed cells and won cells cannot be selected.
 				if ((l_cell == null) || l_cell.isWon())
 				{
-					SoundManager.requestVibration(5);
+					SoundManager.queueEffect(5);
 				}
 				else
 				{
@@ -1450,7 +1450,7 @@ public final class Board
 			{
 				// Bad move so vibrate
 				//
-				SoundManager.requestVibration(5);
+				SoundManager.queueEffect(5);
 
 				game.display.showMessageDialog(GameStrings.waitTurnText, 10);
 			}

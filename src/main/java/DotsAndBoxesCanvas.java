@@ -215,7 +215,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 
 	public static final void applyMode() {
 		SoundManager.setMode(modeIndex);
-		SoundManager.stop2();
+		SoundManager.requestStop();
 		// One of sounds 1 to 3 is chosen.
 		SoundManager.queueSound(1 + Math.abs(random.nextInt()) % 3, true);
 	}
@@ -500,7 +500,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 		if (screen == 0) {
 			// One loading step per frame, so the bar redraws between loads. The order matters:
 			// step 11 uses tile (step 1), guiImages (step 3) and softkeys (step 0). Steps 13 to 22
-			// play sounds 0 to 9 through the default case, and step 23 moves to the sound prompt.
+			// load sounds 0 to 9 through the default case, and step 23 moves to the sound prompt.
 			drawProgressBar(g, GameStrings.loadingText, introStep, 23);
 			switch (introStep) {
 				case 0:
@@ -562,7 +562,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 					setScreen(1); //show sound selection screen
 					break;
 				default:
-					SoundManager.playSound(introStep - 13);
+					SoundManager.loadSound(introStep - 13);
 					break;
 			}
 			introStep++;
@@ -1700,7 +1700,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 	 * Sound stops first, then both connections close before the running flag is cleared.
 	 */
 	private void resetGame() {
-		SoundManager.stop2();
+		SoundManager.requestStop();
 		if (server != null) {
 			server.shutdown();
 			server = null;

@@ -484,8 +484,8 @@ public final class GameBoard
 				msg += GameStrings.turnStatusSuffix;
 			}
 			display.showMessageDialog(msg, 17);
-			SoundManager.requestVibration(4);
-			SoundManager.vibrate2(100);
+			SoundManager.queueEffect(4);
+			SoundManager.vibrate(100);
 		}
 		else if (players[currentPlayer].index == 4 && countActivePlayers() != 1)
 		{
@@ -507,8 +507,8 @@ public final class GameBoard
 				msg += GameStrings.waitStatusSuffix;
 			}
 			display.showMessageDialog(msg, 17);
-			SoundManager.requestVibration(4);
-			SoundManager.vibrate2(100);
+			SoundManager.queueEffect(4);
+			SoundManager.vibrate(100);
 		}
 
 		resetAnimation();
@@ -692,16 +692,16 @@ public final class GameBoard
 				&& (results[0].count - results[1].count >= 3
 				|| results[0].count - results[1].count <= 0))
 			{
-				SoundManager.requestVibration(8);
+				SoundManager.queueEffect(8);
 			}
 			else
 			{
-				SoundManager.requestVibration(9);
+				SoundManager.queueEffect(9);
 			}
 		}
 		else
 		{
-			SoundManager.requestVibration(8);
+			SoundManager.queueEffect(8);
 		}
 
 		if (prevScreen == 11)

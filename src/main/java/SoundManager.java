@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Static requests only record state. flushPending applies them on the instance in order: stop,
- * volume, vibration, then sound.
+ * volume, effect, then sound.
  */
 public abstract class SoundManager {
 
@@ -14,55 +14,55 @@ public abstract class SoundManager {
     protected final int[] soundFlags;
     protected final MIDlet midlet;
     private static SoundManager instance = null;
-    private static int pendingVibration = -1;
+    private static int pendingEffect = -1;
     private static int pendingSound = -1;
     private static boolean stopRequested = false;
-    private static boolean progressChanged = true;
+    private static boolean volumeChanged = true;
     private static boolean pendingLoop = false;
     private static int level = 0;
     private static int currentSound = -1;
     private static boolean vibrationEnabled = true;
     /**
-     * Mode 2 allows sound and vibration, 0 only sound, and 1 only vibration.
+     * Mode 2 allows music and effects, 0 only music, and 1 only effects.
      */
     private static int mode = 2;
 
-    protected SoundManager(MIDlet midlet, int forbidden, int streamed, boolean discreteSettings) {
+    protected SoundManager(MIDlet midlet, int midiCount, int waveCount, boolean discreteSettings) {
         // Level 0 means off; starting at half gives level 2 of 4 or 1 of 2.
         levels = discreteSettings ? 4 : 2;
         setLevel(levels / 2);
         this.midlet = midlet;
-        // Indices below forbidden get flag 0, and the next streamed indices get flag 1.
-        this.soundFlags = new int[forbidden + streamed];
+        // Indices below midiCount get flag 0, and the next waveCount indices get flag 1.
+        this.soundFlags = new int[midiCount + waveCount];
 
-        // Flag 0 for the first group of sounds (indices 0..forbidden-1)
-        for (int i = 0; i < forbidden; i++) {
+        // Flag 0 for the first group of sounds (indices 0..midiCount-1)
+        for (int i = 0; i < midiCount; i++) {
             this.soundFlags[i] = 0;
         }
 
-        // Flag 1 for the second group (indices forbidden..forbidden+streamed-1)
-        for (int i = forbidden; i < (forbidden + streamed); i++) {
+        // Flag 1 for the second group (indices midiCount..midiCount+waveCount-1)
+        for (int i = midiCount; i < (midiCount + waveCount); i++) {
             this.soundFlags[i] = 1;
         }
     }
 
-    public static final void initialize(MIDlet midlet, int blockedCount, int streamedCount) {
-        // playSound and vibrate2 use the instance unchecked, so call this first.
-        instance = new SoundPlayer(midlet, blockedCount, streamedCount);
+    public static final void initialize(MIDlet midlet, int midiCount, int waveCount) {
+        // loadSound and vibrate use the instance unchecked, so call this first.
+        instance = new SoundPlayer(midlet, midiCount, waveCount);
     }
 
     public static final void setMode(int mode) {
         SoundManager.mode = mode;
     }
 
-    public static final void playSound(int index) {
-        instance.startSound(index);
+    public static final void loadSound(int index) {
+        instance.prefetchSound(index);
     }
 
-    public static final void requestVibration(int ms) {
+    public static final void queueEffect(int index) {
         if (level > 0) {
             if ((mode == 2) || (mode == 1)) {
-                pendingVibration = ms;
+                pendingEffect = index;
             }
         }
     }
@@ -89,7 +89,7 @@ public abstract class SoundManager {
     /**
      * Clearing currentSound lets the same index be queued again afterwards.
      */
-    public static final void stop2() {
+    public static final void requestStop() {
         stopRequested = true;
         currentSound = -1;
     }
@@ -100,7 +100,7 @@ public abstract class SoundManager {
 
     public static final void setLevel(int lv) {
         level = lv;
-        progressChanged = true;
+        volumeChanged = true;
     }
 
     public static final int getLevel() {
@@ -123,7 +123,7 @@ public abstract class SoundManager {
             }
         }
 
-        progressChanged = true;
+        volumeChanged = true;
     }
 
     public static final void previousLevel() {
@@ -141,10 +141,10 @@ public abstract class SoundManager {
             stopRequested = true;
         }
 
-        progressChanged = true;
+        volumeChanged = true;
     }
 
-    public static final void vibrate2(int ms) {
+    public static final void vibrate(int ms) {
         if (vibrationEnabled) {
             instance.vibrateDevice(ms);
         }
@@ -165,17 +165,17 @@ public abstract class SoundManager {
                 stopRequested = false;
             }
 
-            if (progressChanged) {
+            if (volumeChanged) {
                 // The instance exists only after levels is 2 or 4, so the divisor is 1 or 3. Level
                 // 1 of 4 gives 33.
                 int volume = level * 100 / (levels - 1);
-                instance.updateProgress(volume);
-                progressChanged = false;
+                instance.setVolume(volume);
+                volumeChanged = false;
             }
 
-            if (pendingVibration != -1) {
-                instance.playRepeated(pendingVibration, 1);
-                pendingVibration = -1;
+            if (pendingEffect != -1) {
+                instance.playRepeated(pendingEffect, 1);
+                pendingEffect = -1;
             }
 
             if (pendingSound != -1) {
@@ -186,9 +186,9 @@ public abstract class SoundManager {
         }
     }
 
-    public abstract void startSound(int index);
+    public abstract void prefetchSound(int index);
 
-    protected abstract void updateProgress(int volume);
+    protected abstract void setVolume(int volume);
 
     protected abstract void playRepeated(int index, int repeats);
 
@@ -202,7 +202,7 @@ public abstract class SoundManager {
         }
     }
 
-    protected final int getSoundStatus(int index) {
+    protected final int getFormatIndex(int index) {
         // 0 for flag 0, 3 for any other flag
         return soundFlags[index] == 0 ? 0 : 3;
     }

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -9,24 +8,24 @@ import javax.microedition.midlet.MIDlet;
 public final class SoundPlayer extends SoundManager
 {
 
-	public SoundPlayer(MIDlet midlet, int t_soundVector, int t_inconsistLength)
+	public SoundPlayer(MIDlet midlet, int t_midiCount, int t_waveCount)
 	{
-		super(midlet, t_soundVector, t_inconsistLength, true);
+		super(midlet, t_midiCount, t_waveCount, true);
 		// The array is static, so each new instance replaces the players for all instances.
-		t_players = new Player[t_soundVector + t_inconsistLength];
+		t_players = new Player[t_midiCount + t_waveCount];
 	}
 
 
-	public final void playRepeated(int x, int y)
+	public final void playRepeated(int index, int loopCount)
 	{
 		stopSound();
 		try
 		{
-			lastSound = x;
+			lastSound = index;
 			// A loop count of -1 repeats until stopped; errors such as a missing player are
 			// silently ignored.
-			t_players[x].setLoopCount(y);
-			t_players[x].start();
+			t_players[index].setLoopCount(loopCount);
+			t_players[index].start();
 		}
 		catch (Exception ignoreMe)
 		{
@@ -57,12 +56,12 @@ public final class SoundPlayer extends SoundManager
 	 *
 	 * @param i The index of the sound
 	 */
-	public final void startSound(int i)
+	public final void prefetchSound(int i)
 	{
 		try
 		{
-			final InputStream l_midStream = getClass().getResourceAsStream("/" + i + fileExtensions[getSoundStatus(i)]);
-			t_players[i] = Manager.createPlayer(l_midStream, mimeTypes[getSoundStatus(i)]);
+			final InputStream l_midStream = getClass().getResourceAsStream("/" + i + fileExtensions[getFormatIndex(i)]);
+			t_players[i] = Manager.createPlayer(l_midStream, mimeTypes[getFormatIndex(i)]);
 			// Prefetching at load cuts start delay; a failed load leaves the slot null.
 			t_players[i].prefetch();
 		}
@@ -77,7 +76,7 @@ public final class SoundPlayer extends SoundManager
 	 *
 	 * @param i The value to set audio to
 	 */
-	public final void updateProgress(int i)
+	public final void setVolume(int i)
 	{
 		for (int j = 0; j < t_players.length; j++)
 		{
@@ -89,7 +88,7 @@ public final class SoundPlayer extends SoundManager
 					// without a VolumeControl ends the loop, leaving later players unchanged.
 					t_players[j].realize();
 					VolumeControl control;
-					if ((control = ((VolumeControl)((Controllable)t_players[j]).getControl("VolumeControl"))) != null)
+					if ((control = ((VolumeControl)t_players[j].getControl("VolumeControl"))) != null)
 					{
 						control.setLevel(i);
 					}

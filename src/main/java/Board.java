@@ -1109,7 +1109,7 @@ public final class Board
 	 */
 	public final void addScore(int p_diff)
 	{
-		game.getCurrentPlayer().count += p_diff * 1;
+		game.getCurrentPlayer().count += p_diff;
 	}
 
 
@@ -1145,10 +1145,10 @@ public final class Board
 	/**
 	 * Feedback for intermediate mode move
 	 */
-	public final void playFeedback(int row, int col)
+	public final void playFeedback(int x, int y)
 	{
 		// Pattern 7 when exactly one side is left unmarked, pattern 6 otherwise.
-		if (getCell(row, col).countMarked() == (sides - 1))
+		if (getCell(x, y).countMarked() == (sides - 1))
 		{
 			SoundManager.queueEffect(7);
 		}
@@ -1472,7 +1472,7 @@ public final class Board
 		{
 			// Up
 			//
-			case 1:
+			case Canvas.UP:
 				cursorY--;
 				if (cursorY < 0)
 				{
@@ -1481,7 +1481,7 @@ public final class Board
 			break;
 			// Left
 			//
-			case 2:
+			case Canvas.LEFT:
 				cursorX--;
 				if (cursorX < 0)
 				{
@@ -1491,7 +1491,7 @@ public final class Board
 			break;
 			// Right
 			//
-			case 5:
+			case Canvas.RIGHT:
 				cursorX++;
 				if (cursorX >= width)
 				{
@@ -1500,7 +1500,7 @@ public final class Board
 			break;
 			// Down
 			//
-			case 6:
+			case Canvas.DOWN:
 				cursorY++;
 				if (cursorY >= height)
 				{

@@ -171,8 +171,8 @@ public final class GameBoard
 		{
 			return;
 		}
-		// Input goes to the board only when isLocalTurn is false.
-		if (!isLocalTurn())
+		// Input goes to the board only when isComputerThinking is false.
+		if (!isComputerThinking())
 		{
 			board.handleInput(x, y);
 		}
@@ -218,7 +218,7 @@ public final class GameBoard
 		{
 			if (state == 1)
 			{
-				if (isLocalTurn())
+				if (isComputerThinking())
 				{
 					DotsAndBoxesCanvas.setMessages(null, null);					
 				}
@@ -240,13 +240,12 @@ public final class GameBoard
 			}
 		}
 
-		DotsAndBoxesCanvas.font.stringWidth(players[currentPlayer].label);
 		int x, y;
 
 		DotsAndBoxesCanvas.fontBlack.drawString(g, players[currentPlayer].label, 12, 19, Graphics.LEFT | Graphics.TOP);
 		DotsAndBoxesCanvas.fontBlack.drawString(g, Integer.toString(players[currentPlayer].count), 164, 19, Graphics.RIGHT | Graphics.TOP);
 
-		if (isLocalTurn())
+		if (isComputerThinking())
 		{
 			int boxW = 2 * DotsAndBoxesCanvas.font.height + busyImage1.getHeight() + (DotsAndBoxesCanvas.tile.getHeight() / 3);
 			display.paintTiles(104 - boxW / 2, boxW, g);
@@ -264,11 +263,11 @@ public final class GameBoard
 		}
 	}
 
-	public final boolean isLocalTurn()	
+	public final boolean isComputerThinking()	
 	{
 		int index = getCurrentPlayer().index;
-		// This is true only for index 0 to 2 while the runner is not searching.
-		if (index >= 0 && index <= 2 && !runner.searching)
+		// This is true only for index 0 to 2 until the runner has finished its search.
+		if (index >= 0 && index <= 2 && !runner.searchFinished)
 		{
 			return true;
 		}
@@ -519,16 +518,16 @@ public final class GameBoard
 	 */
 	private boolean isSoloTurn()
 	{
-		int remotePlayers = 0;
+		int localPlayers = 0;
 		for (int i = 0; i < players.length; i++)
 		{
 			if (players[i].index == 4)
 			{
-				remotePlayers++;
+				localPlayers++;
 			}
 		}
 
-		if (remotePlayers == 1)
+		if (localPlayers == 1)
 		{
 			if (players[currentPlayer].index == 4)
 			{
@@ -578,15 +577,15 @@ public final class GameBoard
 
 	public final int countActivePlayers()
 	{
-		int remote = 0;
+		int humans = 0;
 		for (int i = 0; i < players.length; i++)
 		{
 			if (players[i].index == 4 || players[i].index == 5)
 			{
-				remote++;
+				humans++;
 			}
 		}
-		return remote;
+		return humans;
 	}
 
 	public final void restart()
@@ -618,8 +617,6 @@ public final class GameBoard
 	public final void showGameOver()
 	{
 		thread = null;
-		int buttons = 0,
-			butonRank = 0;
 
 		if (hasRemote) 
 		{
@@ -639,7 +636,7 @@ public final class GameBoard
 		state = 3;
 	}
 
-	public final void showResults(int prevScreen)
+	public final void showResults(int closeAction)
 	{
 		// The sort works on a copy, so the order of players, which sets the turn order, is left as
 		// it is.
@@ -663,13 +660,13 @@ public final class GameBoard
 		}
 
 		final StringBuffer buffer = new StringBuffer(120);
-		if (prevScreen == 11)
+		if (closeAction == 11)
 		{
 			// Update statistics
 			DotsAndBoxesCanvas.playTime += (System.currentTimeMillis() - DotsAndBoxesCanvas.sessionStart) / 1000;
 			DotsAndBoxesCanvas.gamesPlayed++;					
 
-			// Only games ended from screen 11 count toward these thresholds.
+			// Only a finished game (action 11) counts toward these thresholds.
 			if( DotsAndBoxesCanvas.gamesPlayed == 50 ||
 				DotsAndBoxesCanvas.gamesPlayed == 100 ||
 				DotsAndBoxesCanvas.gamesPlayed == 250 ||
@@ -704,7 +701,7 @@ public final class GameBoard
 			SoundManager.queueEffect(8);
 		}
 
-		if (prevScreen == 11)
+		if (closeAction == 11)
 		{
 			buffer.append(GameStrings.winnersHeader);
 			buffer.append("\\");
@@ -733,13 +730,13 @@ public final class GameBoard
 			buffer.append("  ");
 			buffer.append(results[i].count);
 		}
-		if (prevScreen == 11)
+		if (closeAction == 11)
 		{
-			display.showChoiceDialog(buffer.toString(), GameStrings.resultsTitle, prevScreen, null, -1, null, 16);
+			display.showChoiceDialog(buffer.toString(), GameStrings.resultsTitle, closeAction, null, -1, null, 16);
 		}
 		else
 		{
-			display.showChoiceDialog(buffer.toString(), null, -1, GameStrings.resultsAction, prevScreen, null, 16);
+			display.showChoiceDialog(buffer.toString(), null, -1, GameStrings.resultsAction, closeAction, null, 16);
 		}
 		state = 4;
 	}

@@ -31,37 +31,37 @@ public final class GridNode {
         
     }
     
-    public final void setNeighbor(GridNode neighbor, int knife) {
-        neighbors[knife] = neighbor;
+    public final void setNeighbor(GridNode neighbor, int edge) {
+        neighbors[edge] = neighbor;
     }
     
     /**
-     * Index of the same edge as seen from the neighbor across knife. With three edges it depends
+     * Index of the same edge as seen from the neighbor across edge. With three edges it depends
      * on the parity of col + row: even maps 0 to 1, odd maps 0 to 2. Otherwise it is the edge
      * halfway round, e.g. with four edges 1 maps to 3.
      */
-    protected final int getOpposite(int knife) {
+    protected final int getOpposite(int edge) {
 
         if (marks.length == 3) {
             
             if ((col + row) % 2 == 0) {
                 
-                return (knife + 1) % 3;
+                return (edge + 1) % 3;
                 
             } else {
-                return (knife + 2) % 3;
+                return (edge + 2) % 3;
             }
             
         }
         
-        return (knife + marks.length / 2) % marks.length;
+        return (edge + marks.length / 2) % marks.length;
         
     }
     /**
      * Returns the neighbor for given index.
      */
-    public final GridNode getNeighbor(int knife) {
-        return neighbors[knife];
+    public final GridNode getNeighbor(int edge) {
+        return neighbors[edge];
     }
     
     public final int countNeighbors() {
@@ -89,8 +89,8 @@ public final class GridNode {
         
     }
     
-    public final boolean isMarked(int knife) {
-        if(marks[knife] > 0)
+    public final boolean isMarked(int edge) {
+        if(marks[edge] > 0)
             return true;
         return false;
     }
@@ -123,15 +123,15 @@ public final class GridNode {
         
     }
     
-    public final void mark(int knife, int playerIndex, boolean propagate) {
+    public final void mark(int edge, int playerIndex, boolean propagate) {
         
         // Stores playerIndex + 1 so that 0 can mean empty.
-        marks[knife] = playerIndex + 1;
+        marks[edge] = playerIndex + 1;
         
         // The neighbor is marked without propagation so the call does not bounce back. This may
         // also complete the neighbor and set its win.
-        if(propagate && neighbors[knife] != null)
-            neighbors[knife].mark(getOpposite(knife), playerIndex, false);
+        if(propagate && neighbors[edge] != null)
+            neighbors[edge].mark(getOpposite(edge), playerIndex, false);
         
         if(countMarked() == marks.length) {
             winIndex = playerIndex;
@@ -139,17 +139,17 @@ public final class GridNode {
         
     }
     
-    public final void unmark(int knife, boolean propagate) {
+    public final void unmark(int edge, boolean propagate) {
         
         // Any win is cleared, since the node is no longer fully marked.
         if(isWon()) {
             winIndex = -1;
         }
         
-        marks[knife] = 0;
+        marks[edge] = 0;
         
-        if(propagate && neighbors[knife] != null)
-            neighbors[knife].unmark(getOpposite(knife), false);
+        if(propagate && neighbors[edge] != null)
+            neighbors[edge].unmark(getOpposite(edge), false);
         
     }
     
@@ -240,7 +240,7 @@ public final class GridNode {
      * Like neighborNot but skips border edges, so it returns null only when no empty edge leads to
      * another node.
      */
-    public final GridNode neighborAt(GridNode node) {
+    public final GridNode linkedNeighborNot(GridNode node) {
 
         for(int i = 0; i < marks.length; i++) {
             

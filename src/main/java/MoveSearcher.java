@@ -42,7 +42,7 @@ public final class MoveSearcher implements Runnable
 	private Vector areaWalls = null;
 
 	/** Indicates whether the search for the next moves has finished.	*/
-	public  boolean searching = false;
+	public  boolean searchFinished = false;
 
 
 	/** Creates a new MoveSearcher for the given game.	*/
@@ -71,11 +71,11 @@ public final class MoveSearcher implements Runnable
 	/** Starts the search computation for the next turn.	*/
 	public final void run()
 	{		
-		searching 					= false;
+		searchFinished 				= false;
 		// The search marks sides on the board it is given; the chosen moves are then replayed on
 		// the game through enqueue.
 		TripletList turnMoves		= findMoves(game.board.copy());
-		searching 					= true;
+		searchFinished 				= true;
 		
 		// Moves are queued in the order found, since later moves depend on boxes completed by
 		// earlier ones.
@@ -391,7 +391,7 @@ public final class MoveSearcher implements Runnable
 				Node1 		= (GridNode)tripleWalls.lastElement();
 				side			= Node1.firstEmpty();
 				Node2 		= Node1.getNeighbor(side);
-				Node3 		= Node2.neighborAt(Node1);
+				Node3 		= Node2.linkedNeighborNot(Node1);
 				applyMove(moves, board, Node1.col, Node1.row, side);
 				// The first move leaves Node2 one-free; the move on Node3 then completes Node3 and
 				// Node2 together, which is why moveCount grows by three.
@@ -468,8 +468,8 @@ public final class MoveSearcher implements Runnable
 		chainStarts.removeElement(toEndChain);
 		side 				= toEndChain.firstEmpty();
 		intoEndChain   		= toEndChain.getNeighbor(side);
-		oppositeForSacrifice 						= intoEndChain.neighborAt(toEndChain);
-		cleverWall 		= oppositeForSacrifice.neighborAt(intoEndChain);
+		oppositeForSacrifice 						= intoEndChain.linkedNeighborNot(toEndChain);
+		cleverWall 		= oppositeForSacrifice.linkedNeighborNot(intoEndChain);
 
 		// Advances one box at a time until only four boxes remain: toEndChain, intoEndChain,
 		// oppositeForSacrifice and cleverWall, where cleverWall is the one-free far end.
@@ -484,8 +484,8 @@ public final class MoveSearcher implements Runnable
 			toEndChain = intoEndChain;
 			side = intoEndChain.firstEmpty();
 			intoEndChain = toEndChain.getNeighbor(side);
-			oppositeForSacrifice = intoEndChain.neighborAt(toEndChain);
-			cleverWall = oppositeForSacrifice.neighborAt(intoEndChain);
+			oppositeForSacrifice = intoEndChain.linkedNeighborNot(toEndChain);
+			cleverWall = oppositeForSacrifice.linkedNeighborNot(intoEndChain);
 		}
 
 			// With at most eight walls, for example these four boxes and four others, all four are
@@ -797,7 +797,7 @@ public final class MoveSearcher implements Runnable
 					if (!current.isMarked(side))	        		
 					{
 						neighbor = current.getNeighbor(side);
-						nextNeighbor = current.neighborAt(neighbor);
+						nextNeighbor = current.linkedNeighborNot(neighbor);
 						// Marking this side makes current one-free; with both surrounding
 						// GridNodes missing or busy, the opponent can take only this box.
 						if ((neighbor == null || threeToSixFreeWalls.contains(neighbor)) && (nextNeighbor == null || threeToSixFreeWalls.contains(nextNeighbor))) return new Move(current.col, current.row, side);
@@ -840,7 +840,7 @@ public final class MoveSearcher implements Runnable
 						// no more boxes follow.
 						if (neighbor != null && current.positionKey() < neighbor.positionKey() && twoFreeWalls.contains(neighbor))
 						{
-							nextNeighbor = current.neighborAt(neighbor);
+							nextNeighbor = current.linkedNeighborNot(neighbor);
 							prevNeighbor = neighbor.neighborNot(current);
 							if ((nextNeighbor == null || threeToSixFreeWalls.contains(nextNeighbor)) && (prevNeighbor == null || threeToSixFreeWalls.contains(prevNeighbor))) return new Move(current.col, current.row, side);
 						}
@@ -1010,7 +1010,7 @@ public final class MoveSearcher implements Runnable
 								// returns. The lists are not updated for the trial mark.
 								markWall(board, current.col, current.row, side);
 								TripletList result = findAreaMoves(board);
-								markWallDirect(board, current.col, current.row, side);
+								unmarkWall(board, current.col, current.row, side);
 								// The candidate is kept only if the trial mark opens no area
 								// moves.
 								if (result.getSize() == 0) return new Move(current.col, current.row, side);
@@ -1110,9 +1110,9 @@ public final class MoveSearcher implements Runnable
                 		unprocessedWalls.removeElement(next);
             			currentVector.addElement(next);
                 		GridNode oldNext = next;
-                		next = next.neighborAt(prev);
+                		next = next.linkedNeighborNot(prev);
                 		prev = oldNext;
-                		areaMove = prev.neighborAt(next);
+                		areaMove = prev.linkedNeighborNot(next);
                 	}
                 	if (reconcileAreas(results, resultVectors, currentVector))
                 	{
@@ -1214,7 +1214,7 @@ public final class MoveSearcher implements Runnable
     	{
     		unprocessedWalls.removeElement(next);
 			GridNode oldNext = next;
-			next = next.neighborAt(prev);
+			next = next.linkedNeighborNot(prev);
 			prev = oldNext;
     	}		
 	}
@@ -1282,7 +1282,7 @@ public final class MoveSearcher implements Runnable
 	/**
 	 * Removes the trial mark made by markWall.
 	 */
-	private void markWallDirect(Board board, int col, int row, int dir)
+	private void unmarkWall(Board board, int col, int row, int dir)
 	{
 		GridNode wall 	= board.getCell(col, row);
 		wall.unmark(dir, true);

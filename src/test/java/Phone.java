@@ -198,7 +198,7 @@ public final class Phone {
 	/** Closes dialogs until the board takes keys: a game in play and no computer thinking. */
 	public static void untilFreeBoard(GameBoard game) throws InterruptedException {
 		long end = System.currentTimeMillis() + 30000;
-		while (DotsAndBoxesCanvas.dialogOpen || game.state != 1 || game.isLocalTurn()) {
+		while (DotsAndBoxesCanvas.dialogOpen || game.state != 1 || game.isComputerThinking()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("the board stays busy");
 			}

@@ -100,13 +100,13 @@ public final class BluConnection implements Runnable {
     }
 
     // creates connection to client
-    protected BluConnection(String serverUrl, String clientUrl, ConnectionManager manager, int clientSlot) {
+    protected BluConnection(String clientName, String clientUrl, ConnectionManager manager, int clientSlot) {
 
         this(TO_CLIENT);
 
         slotOwner = manager;
         this.clientUrl = clientUrl;
-        name = serverUrl;
+        name = clientName;
         slot = clientSlot;
 
     }
@@ -471,7 +471,7 @@ public final class BluConnection implements Runnable {
 
             switch (role) {
                 case CLIENT_SERVICE:
-                    owner.notifyDisconnected();
+                    owner.notifyConnected();
                     break;
                 case TO_HANDSHAKE:
                     break;
@@ -483,7 +483,7 @@ public final class BluConnection implements Runnable {
                     break;
                 case TO_CLIENT:
                     if (slotOwner.listener != null) {
-                        slotOwner.listener.sendPlayerName(slot);
+                        slotOwner.listener.onPlayerConnected(slot);
                     }
                     break;
             }
@@ -514,7 +514,7 @@ public final class BluConnection implements Runnable {
         switch (role) {
             case HANDSHAKE_SERVICE:
             case TO_CLIENT:
-                slotOwner.forwardMessage(chunk);
+                slotOwner.onSent(chunk);
                 break;
             case CLIENT_SERVICE:
             case TO_HANDSHAKE:

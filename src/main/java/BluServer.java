@@ -18,7 +18,7 @@ public final class BluServer {
      */
     protected int slot = -2;
 
-    protected BluConnection clientConnection;
+    protected BluConnection handshakeConnection;
 
     private ServiceRecord serviceRecord = null;
 
@@ -26,7 +26,7 @@ public final class BluServer {
 
     protected DotsAndBoxesCanvas listener;
 
-    private BluConnection connectionThread;
+    private BluConnection serviceConnection;
 
     protected DataChunk handshakeMessage;
 
@@ -58,21 +58,21 @@ public final class BluServer {
 
     }
 
-    public final void setListener(DotsAndBoxesCanvas listener1) {
-        listener = listener1;
+    public final void setListener(DotsAndBoxesCanvas listener) {
+        this.listener = listener;
     }
 
     public final boolean start() {
 
-        if (connectionThread == null) {
+        if (serviceConnection == null) {
 
-            connectionThread = new BluConnection(uuid, serviceName, false, false, false, this);
+            serviceConnection = new BluConnection(uuid, serviceName, false, false, false, this);
 
-            return connectionThread.start();
+            return serviceConnection.start();
 
         } else {
 
-            return connectionThread.start();
+            return serviceConnection.start();
 
         }
 
@@ -80,11 +80,11 @@ public final class BluServer {
 
     public final void stop() {
 
-        if (connectionThread != null) {
+        if (serviceConnection != null) {
 
-            connectionThread.stop();
+            serviceConnection.stop();
 
-            connectionThread = null;
+            serviceConnection = null;
 
         }
 
@@ -93,7 +93,7 @@ public final class BluServer {
     public final void close() {
 
         // The listener is cleared first so no callbacks reach the game while the links shut down.
-        setListener((DotsAndBoxesCanvas) null);
+        setListener(null);
 
         stop();
         
@@ -103,10 +103,10 @@ public final class BluServer {
 	
 	private void closeClient() {
 		
-		if(clientConnection != null) {
+		if(handshakeConnection != null) {
 			
-			clientConnection.markStopped(); // NOTE thread will be null
-			clientConnection = null;
+			handshakeConnection.markStopped(); // NOTE thread will be null
+			handshakeConnection = null;
 			
 		}
 		
@@ -133,7 +133,7 @@ public final class BluServer {
         // Overwrites any source already set. Requires start to have created the connection.
         chunk.source = slot;
 
-        connectionThread.enqueue(chunk);
+        serviceConnection.enqueue(chunk);
 
         log("message queued: " + chunk.toString());
 
@@ -150,7 +150,7 @@ public final class BluServer {
         log("message sent: " + sentChunk.toString());
 
         if (listener != null) {
-            listener.handleMessageStatus(sentChunk);
+            listener.onMessageSent(sentChunk);
         }
         
         }
@@ -175,12 +175,12 @@ public final class BluServer {
                 // The slot is the first payload byte, read as a signed value.
                 slot = received.data[0];
                 
-                BluetoothDiscovery.rememberDevice(clientConnection.remoteAddress, clientConnection.remoteName);
+                BluetoothDiscovery.rememberDevice(handshakeConnection.remoteAddress, handshakeConnection.remoteName);
                 
                 log("handshake service assigned slot index: " + slot);
 
                 // Ends the handshake link once the slot is known.
-                clientConnection.markStopped();
+                handshakeConnection.markStopped();
 
             }
 
@@ -198,25 +198,25 @@ public final class BluServer {
 
     public final boolean connect() {
 
-        if (clientConnection == null) {
+        if (handshakeConnection == null) {
 
-            clientConnection = new BluConnection(serviceRecord, this);
+            handshakeConnection = new BluConnection(serviceRecord, this);
 
         }
 
         // Queued before connecting so it is the first chunk sent. It is built by start, which must
         // run first.
-        clientConnection.enqueue(handshakeMessage);
+        handshakeConnection.enqueue(handshakeMessage);
 
-        return clientConnection.connect();
+        return handshakeConnection.connect();
 
     }
 
-    protected final void notifyDisconnected() {
+    protected final void notifyConnected() {
 
         if (listener != null) {
 
-            listener.sendPlayerName(-1);
+            listener.onPlayerConnected(-1);
 
         }
 

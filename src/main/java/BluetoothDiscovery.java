@@ -35,7 +35,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 	private static Vector knownDevices = new Vector(5);
 	
 	// attribute ids requested for each found service record
-	private static final int[] serviceClasses = new int[] {
+	private static final int[] attributeIds = new int[] {
 			256,
 			257,
 			258,
@@ -211,7 +211,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
             // Earlier records were dropped above, so getServiceRecords gives null until this
             // search reports some. If starting fails, the search completes at once with none.
             searchId = agent.searchServices(
-                    serviceClasses,
+                    attributeIds,
                     uuids,
                     device,
                     this
@@ -232,7 +232,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 		// Reached for every response code, including errors and no records found.
 		searchId = -1;
 		if (listener != null) {
-			listener.startServiceSearch();
+			listener.onServiceSearchCompleted();
 		}
 	}
 	

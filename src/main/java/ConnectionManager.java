@@ -187,9 +187,9 @@ public final class ConnectionManager {
 		return -2;
 	}
 	
-	public final void notifySlot(int index) {
+	public final void broadcastCode(int code) {
 		// broadcast message to all clients
-		broadcastExcept(new DataChunk(index), -1);
+		broadcastExcept(new DataChunk(code), -1);
 	}
 	
 	public final void broadcast(DataChunk message) {
@@ -308,11 +308,11 @@ public final class ConnectionManager {
 	}
 	
 	
-	public final void forwardMessage(DataChunk message) {
+	public final void onSent(DataChunk message) {
 		// Only status for game messages (flags 0 and up) reaches the listener.
 		if (message.getFlags() > -1) {
 			if (listener != null) {
-				listener.handleMessageStatus(message);
+				listener.onMessageSent(message);
 			}
 		}
 	}

@@ -850,7 +850,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 
 	/**
 	 * TextInput sees the key first; only a confirm key it does not use finishes editing. The name
-	 * is also kept in outgoingText, which sendPlayerName later sends to the server.
+	 * is also kept in outgoingText, which onPlayerConnected later sends to the server.
 	 */
 	private void handleNameInput(final int keyCode, final int gameAction) {
 		boolean found = TextInput.handleKey(keyCode, gameAction);
@@ -2134,7 +2134,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 	private static int quitMessagesPending = 0;
 	/**
 	 * Counts the connected clients, sends each the quit code 6 and keeps the dialog open until
-	 * handleMessageStatus has seen one delivery report per client. With no client connected the
+	 * onMessageSent has seen one delivery report per client. With no client connected the
 	 * game ends at once.
 	 */
 	public final void checkQuitMessages() {
@@ -2146,7 +2146,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 			}
 		new StringBuffer().append("server needs to send ").append(quitMessagesPending).append(" quit messages").toString();
 		if (quitMessagesPending > 0) {
-			server.notifySlot(6);
+			server.broadcastCode(6);
 			showChoiceDialog(GameStrings.sendingQuitText, null, -1, GameStrings.backText, 2, null, 33);
 		} else {
 			showChoiceDialog(GameStrings.gameEndedText, null, -1, GameStrings.backText, 2, null, 32);
@@ -2323,7 +2323,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 		}
 	}
 
-	public final void startServiceSearch() {
+	public final void onServiceSearchCompleted() {
 		final ServiceRecord[] recs = bluetooth.getServiceRecords();
 		if ((recs == null) || (recs.length <= 0)) {
 			// The back action returns to the device list (9) only when the search began from
@@ -2369,7 +2369,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 		showChoiceDialog(GameStrings.gameEndedText, null, -1, GameStrings.backText, 2, null, 32);
 	}
 
-	public final void sendPlayerName(final int source) {
+	public final void onPlayerConnected(final int slot) {
 		// A client sends its name (flag 3) only from screen 22; outgoingText comes from the name
 		// screen.
 		if (client != null) {
@@ -2381,7 +2381,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 		} else if (server != null)
 			if (screen == 2000) {
 				showMessageDialog(
-					new StringBuffer().append(GameStrings.clientJoinedText).append(server.getClientName(source).toUpperCase()).toString(),
+					new StringBuffer().append(GameStrings.clientJoinedText).append(server.getClientName(slot).toUpperCase()).toString(),
 					13);
 			}
 	}
@@ -2435,7 +2435,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 			}
 	}
 
-	public final void handleMessageStatus(final DataChunk chunk) {
+	public final void onMessageSent(final DataChunk chunk) {
 		if (client != null) {
 			if (chunk.getFlags() == 3) {
 				showChoiceDialog(GameStrings.nameSentText, null, -1, GameStrings.cancelText, 2, null, 6);

@@ -50,16 +50,16 @@ public final class BitmapFont {
 		
 		int charMapLength = charMap.length();
 		int imageWidth = this.image.getWidth();
-		int rWidth = 0;
-		int rHeight = 0;
+		int glyphX = 0;
+		int glyphY = 0;
 		for (int i = 0; i < charMapLength; i++) {
 			int width = dataInputStream.read();
 			
 			// Glyphs are packed left to right in rows of the font height; a glyph that would cross
 			// the image's right edge starts the next row.
-			if (rWidth + width > imageWidth) {
-				rWidth = 0;
-				rHeight += this.height;
+			if (glyphX + width > imageWidth) {
+				glyphX = 0;
+				glyphY += this.height;
 			}
 			
 			final char c = charMap.charAt(i);
@@ -71,7 +71,7 @@ public final class BitmapFont {
 				if (this.pageIds[j] != page) {
 					continue;
 				}
-				this.glyphs[j][charCode] = new Glyph(rWidth, rHeight, width);
+				this.glyphs[j][charCode] = new Glyph(glyphX, glyphY, width);
 				// The '?' glyph is drawn for any character with no glyph.
 				if (c == '?') {
 					this.fallbackGlyph = this.glyphs[j][charCode];
@@ -79,12 +79,11 @@ public final class BitmapFont {
 				break;
 			}
 			
-			rWidth += width;
+			glyphX += width;
 		}
 		
 		// The spacing byte is optional; without it glyphs are not overlapped.
-		final int spacing = dataInputStream.available() >= 1 ? dataInputStream.read() : 0;
-		this.spacing = spacing;
+		this.spacing = dataInputStream.available() >= 1 ? dataInputStream.read() : 0;
 		
 		dataInputStream.close();
 	}
@@ -208,8 +207,7 @@ public final class BitmapFont {
 	
 	
 	private void drawGlyph(Graphics g, Glyph glyph, int x, int y) {
-		// 0x14 is TOP | LEFT, so the glyph's top-left corner sits at (x, y).
-		g.drawRegion(this.image, glyph.x, glyph.y, glyph.width, this.height, 0, x, y, 0x14);
+		g.drawRegion(this.image, glyph.x, glyph.y, glyph.width, this.height, 0, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	

@@ -664,7 +664,7 @@ public final class BluConnection implements Runnable {
                 throw new IOException("empty packet header");
             }
 
-            packetCount = (int) data[0];
+            packetCount = data[0];
 
             // The count is a signed byte, so a value read as negative is rejected here.
             if (packetCount < 1) {

@@ -34,7 +34,7 @@ public class DotsAndBoxes extends MIDlet implements Runnable {
 		notifyPaused();
 	}
 	
-	protected final void destroyApp(boolean parm1) {
+	protected final void destroyApp(boolean unconditional) {
 		// save known devices
 		BluetoothDiscovery.saveDevices("XBLU_DEVICES");
 		
@@ -58,7 +58,7 @@ public class DotsAndBoxes extends MIDlet implements Runnable {
 					Thread.yield();
 					continue;
 				}
-				long waitTime = System.currentTimeMillis();
+				long frameStart = System.currentTimeMillis();
 				
 				// let CPU relax before updating
 				Thread.yield();
@@ -74,7 +74,7 @@ public class DotsAndBoxes extends MIDlet implements Runnable {
 				try {
 					// Yields until 50 ms have passed since the frame began. A frame whose paint
 					// took 30 ms yields for about 20 ms more.
-					while (System.currentTimeMillis() - waitTime < 50) {
+					while (System.currentTimeMillis() - frameStart < 50) {
 						// let CPU relax a bit...
 						Thread.yield();
 					}

@@ -391,7 +391,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 		//draws the top third once, repeats the middle third and ends with the bottom third
 		final int tileWidth = tile.getWidth();
 		final int tileHeight = tile.getHeight();
-		final int halfHeight = tileHeight / 3;
+		final int bandHeight = tileHeight / 3;
 		final int xOffset = ((176 - tileWidth) >> 1);
 		drawImageRegion(
 			g,
@@ -399,18 +399,18 @@ public final class DotsAndBoxesCanvas extends Canvas {
 			0,
 			0,
 			tileWidth,
-			halfHeight,
+			bandHeight,
 			xOffset,
 			yOffset,
 			Graphics.TOP | Graphics.LEFT);
-		for (int y = (yOffset + halfHeight); y < (yOffset + height - halfHeight); y += halfHeight)
+		for (int y = (yOffset + bandHeight); y < (yOffset + height - bandHeight); y += bandHeight)
 			drawImageRegion(
 				g,
 				tile,
 				0,
-				halfHeight,
+				bandHeight,
 				tileWidth,
-				halfHeight,
+				bandHeight,
 				xOffset,
 				y,
 				Graphics.TOP | Graphics.LEFT);
@@ -418,11 +418,11 @@ public final class DotsAndBoxesCanvas extends Canvas {
 			g,
 			tile,
 			0,
-			tileHeight - halfHeight,
+			tileHeight - bandHeight,
 			tileWidth,
-			halfHeight,
+			bandHeight,
 			xOffset,
-			yOffset + height - halfHeight,
+			yOffset + height - bandHeight,
 			Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -687,7 +687,6 @@ public final class DotsAndBoxesCanvas extends Canvas {
 		final Graphics g,
 		final int v,
 		final int max) {
-		final int offset = 0;
 		final int length = 22;
 		int weight = length * v / max;
 		weight /= 2;
@@ -1559,7 +1558,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 			else
 				name = GameStrings.playerTypeNames[type];
 			ListMenu.setItemText(
-				(byte) (134217734 + slotIndex),
+				134217734 + slotIndex,
 				new StringBuffer().
 					append(slotIndex + 1).
 					append(". ").
@@ -1811,8 +1810,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 			case 13: {
 				ListMenu.setAlignment(Graphics.VCENTER);
 				final StringBuffer buf = new StringBuffer();
-				final String gp = new StringBuffer().append(GameStrings.statsGamesLabel).append(gamesPlayed).toString();
-				buf.append(gp);
+				buf.append(GameStrings.statsGamesLabel).append(gamesPlayed);
 				buf.append(GameStrings.statsDistanceLabel);
 				// Below 200 moves the value is movesMade * 5 in the small unit. From 200 on it is
 				// movesMade / 200 whole large units, then (movesMade % 200) * 5 padded to three
@@ -2019,7 +2017,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 				name = GameStrings.names[i];
 			else
 				name = GameStrings.playerTypeNames[playerTypes[i]];
-			ListMenu.setItemText((byte) (134217734 + i), new StringBuffer().append(i + 1).append(". ").append(name).toString());
+			ListMenu.setItemText(134217734 + i, new StringBuffer().append(i + 1).append(". ").append(name).toString());
 		}
 		ListMenu.setIntItems(playerSlotCommands);
 		showSetupHint();
@@ -2247,8 +2245,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 				throw new IOException("invalid board size: " + rows + "x" + columns);
 			final int style = dis.readByte();
 			final int ruleIndex = dis.readByte();
-			final boolean showGrid = dis.readBoolean();
-			setShowGrid(showGrid);
+			setShowGrid(dis.readBoolean());
 			final int startPlayer = dis.readByte();
 			// map entrys to codes
 			for (int i = 0; i < codes.length; i++) {

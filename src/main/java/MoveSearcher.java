@@ -736,9 +736,6 @@ public final class MoveSearcher implements Runnable
 		is missing or has three or more unmarked sides too, starting at a random GridNode and side. */
 	private Move findSafeMove()									
 	{
-		int startWall 	= 0;
-		int startDir 	= 0;
-	
 		if (threeToSixFreeWalls.size() > 0)
 		{
 			TimeSeededRandom rand = new TimeSeededRandom();
@@ -776,8 +773,6 @@ public final class MoveSearcher implements Runnable
 	/** Returns a move on a two-free wall whose surrounding GridNodes are missing or have three or more unmarked sides. */
 	private Move findConquerMove1()
 	{
-		int startWall 	= 0;
-			
 		if (twoFreeWalls.size() > 0)
 		{
 			TimeSeededRandom rand = new TimeSeededRandom();
@@ -786,7 +781,6 @@ public final class MoveSearcher implements Runnable
 			GridNode current = null;
 			GridNode neighbor = null;
 			GridNode nextNeighbor = null;
-			int nSide = 0;
 	
 			for (int nWall = startWallIndex; nWall < (startWallIndex + twoFreeWalls.size()); nWall++)
 			{
@@ -812,9 +806,6 @@ public final class MoveSearcher implements Runnable
 	/** Returns a move between two neighboring two-free walls whose other neighbors are missing or have three or more unmarked sides. */
 	private Move findConquerMove2()
 	{
-		int startWall 	= 0;
-		int nFinal = 0;
-			
 		if (twoFreeWalls.size() > 0)
 		{
 			TimeSeededRandom rand = new TimeSeededRandom();
@@ -824,7 +815,6 @@ public final class MoveSearcher implements Runnable
 			GridNode neighbor = null;
 			GridNode nextNeighbor = null;
 			GridNode prevNeighbor = null;
-			int nSide = 0;
 	
 			for (int nWall = startWallIndex; nWall < (startWallIndex + twoFreeWalls.size()); nWall++)
 			{
@@ -858,7 +848,6 @@ public final class MoveSearcher implements Runnable
 		TripletList result				= new TripletList(cellCount);
 
 		TripletList writeInValues 	= null;
-		Move move 					= null;
 
 		clearLists();
 		collectWalls(board);
@@ -979,9 +968,6 @@ public final class MoveSearcher implements Runnable
 	/** Like findSafeMove, but a candidate is only returned if marking it leaves the opponent no area moves. */
 	private Move findCheckedSafeMove(Board board)
 	{
-			int startWall 	= 0;
-			int startDir 	= 0;
-		
 			if (threeToSixFreeWalls.size() > 0)
 			{
 				TimeSeededRandom rand = new TimeSeededRandom();

@@ -17,29 +17,29 @@ public final class RecordStoreHelper {
 
         boolean result = false;
 
-        RecordStore record = null;
+        RecordStore store = null;
 
         try {
 
             // Each store holds a single record, and writing replaces it. Every failure is
             // swallowed and returns false.
-            record = RecordStore.openRecordStore(storeName, true);
+            store = RecordStore.openRecordStore(storeName, true);
 
             // Writes only when at least twice the data length is free.
-            if (record.getSizeAvailable() >= (b.length * 2)) {
+            if (store.getSizeAvailable() >= (b.length * 2)) {
 
-                int numRecords = record.getNumRecords();
+                int numRecords = store.getNumRecords();
 
                 if (numRecords < 1) {
 
-                    record.addRecord(b, 0, b.length);
+                    store.addRecord(b, 0, b.length);
                     result = true;
 
                 } else {
 
-                    RecordEnumeration recE = record.enumerateRecords(null, null, false);
+                    RecordEnumeration recE = store.enumerateRecords(null, null, false);
                     // Overwrites the first enumerated record, so the store keeps one value.
-                    record.setRecord(recE.nextRecordId(), b, 0, b.length);
+                    store.setRecord(recE.nextRecordId(), b, 0, b.length);
                     result = true;
 
                 }
@@ -50,9 +50,9 @@ public final class RecordStoreHelper {
         }
 
         // The store is closed whether or not the write succeeded.
-        if (record != null) {
+        if (store != null) {
             try {
-                record.closeRecordStore();
+                store.closeRecordStore();
             } catch (Exception e) {
             }
         }
@@ -69,7 +69,7 @@ public final class RecordStoreHelper {
      */
     public static final byte[] readRecord(String storeName) {
 
-        RecordStore record = null;
+        RecordStore store = null;
 
         byte[] result = null;
 
@@ -77,19 +77,19 @@ public final class RecordStoreHelper {
 
             // Passing false means a missing store is not created. A missing or empty store yields
             // null.
-            record = RecordStore.openRecordStore(storeName, false);
+            store = RecordStore.openRecordStore(storeName, false);
 
-            RecordEnumeration recE = record.enumerateRecords(null, null, false);
+            RecordEnumeration recE = store.enumerateRecords(null, null, false);
 
             result = recE.nextRecord();
 
         } catch (Exception e) {
         }
 
-        if (record != null) {
+        if (store != null) {
 
             try {
-                record.closeRecordStore();
+                store.closeRecordStore();
             } catch (Exception e) {
             }
 

@@ -160,10 +160,6 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 		}
 		if (listener != null) {
 			listener.refreshDeviceList();
-			new StringBuffer()
-				.append("device discovered: ")
-				.append(btDevice.getBluetoothAddress())
-				.toString();
 		}
 		
 	}
@@ -411,10 +407,6 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 			// A missing or non-numeric property gives 0.
 			return Integer.parseInt(LocalDevice.getProperty("bluetooth.connected.devices.max"));
 		} catch(Exception e) {
-			new StringBuffer()
-				.append("failed to get maxConnections Property: ")
-				.append(e)
-				.toString();
 		}
 		
 		// property not available

@@ -45,10 +45,6 @@ public final class ConnectionManager {
 			
 			// get max allowed connections
 			maxConnections = BluetoothDiscovery.getMaxConnections();
-			// BluDebug info
-			new StringBuffer()
-				.append("maxConnections = ").append(maxConnections)
-				.toString();
 			
 			// start server (client registration)
 			startServer();
@@ -202,8 +198,6 @@ public final class ConnectionManager {
 				continue;
 
 			if (i != skipIndex) {
-				new StringBuffer().append("broadcast to ").append(i)
-					.toString();
 				connections[i].enqueue(message);
 			}
 		}
@@ -217,10 +211,6 @@ public final class ConnectionManager {
 			switch (message.getFlags()) {
 			case -2:
 				// ping from one of the clients
-				// BluDebug info
-				new StringBuffer()
-					.append("PING FROM ").append(getClientName(message.source))
-					.toString();
 				if (listener != null) {
 					listener.receiveMessage(message);
 				}
@@ -236,11 +226,6 @@ public final class ConnectionManager {
 				try {
 					slotIndex = findFreeSlot();
 				} catch (Exception e) {
-					// BluDebug info
-					new StringBuffer()
-						.append("failed to get next free client slot: ")
-						.append(e.getMessage())
-						.toString();
 				}
 				
 				// send next free slot index as reply
@@ -250,12 +235,6 @@ public final class ConnectionManager {
 					, -4
 				));
 				break;
-			default:
-				// BluDebug info
-				new StringBuffer()
-					.append("unknown message cmd: ")
-					.append(message.getFlags())
-					.toString();
 			}
 		} else if (listener != null) {
 		// not a service message, so it's game specific
@@ -289,10 +268,6 @@ public final class ConnectionManager {
 
 		if (listener != null && connection2 != null)
 		{
-			// BluDebug info
-			new StringBuffer()
-				.append("connection to slot ").append(connLostIndex).append(" lost")
-				.toString();
 			// report the lost slot to the listener
 			listener.reconnectSlot(connLostIndex);
 		}
@@ -348,22 +323,10 @@ public final class ConnectionManager {
 			name = dis.readUTF();
 			dis.close();
 		
-			// BluDebug info
-			new StringBuffer()
-				.append("clientName: ").append(name)
-				.toString();
-			new StringBuffer()
-				.append("client service url: ").append(serviceStr)
-				.toString();
-			
 			// remember client
 			BluetoothDiscovery.rememberDevice(connection.remoteAddress, connection.remoteName);
 	
 		} catch (Exception e) {
-			// BluDebug info
-			new StringBuffer()
-				.append("failed to process client handshake data: ").append(e)
-				.toString();
 			// a handshake that can't be read registers no one
 			pendingMessage = null;
 			return;
@@ -392,12 +355,6 @@ public final class ConnectionManager {
 		pendingMessage = null;
 		
 		// open connection to (new) client
-		new StringBuffer()
-			.append("client registered at server, name: ")
-			.append(newConnection.name)
-			.append(" slot: ")
-			.append(index)
-			.toString();
 		// Connecting runs on its own thread so registration returns at once. It makes up to 10
 		// attempts one second apart, and only total failure is reported to the listener.
 		new Thread() {
@@ -407,16 +364,9 @@ public final class ConnectionManager {
 				// try to connect to client several times
 				boolean connected = false;
 				for (int i = 0; i < 10; i++) {
-					new StringBuffer()
-						.append("connecting to client service, try ").append(i)
-						.toString();
 					connected = connection.connect();
 
 					if (connected) {
-						new StringBuffer()
-							.append("connection to ").append(connection.name)
-							.append(" established")
-							.toString();
 						break;
 					} else {
 						try {
@@ -427,14 +377,7 @@ public final class ConnectionManager {
 					}
 				}
 				
-				if (connected) {
-					new StringBuffer()
-						.append("connected to client ").append(clientIndex)
-						.toString();
-				} else {
-					new StringBuffer()
-						.append("connection to client ").append(clientIndex).append(" failed")
-						.toString();
+				if (!connected) {
 					if (listener != null) {
 						// notify listener of disconnected player
 						listener.onPlayerDisconnected(clientIndex);

@@ -2142,7 +2142,6 @@ public final class DotsAndBoxesCanvas extends Canvas {
 			if (server.isSlotActive(i)) {
 				quitMessagesPending++;
 			}
-		new StringBuffer().append("server needs to send ").append(quitMessagesPending).append(" quit messages").toString();
 		if (quitMessagesPending > 0) {
 			server.broadcastCode(6);
 			showChoiceDialog(GameStrings.sendingQuitText, null, -1, GameStrings.backText, 2, null, 33);
@@ -2174,8 +2173,6 @@ public final class DotsAndBoxesCanvas extends Canvas {
 		final byte pidx = chunk.getData()[3];
 		if ((pidx < 0) || (pidx >= game.players.length))
 			return;
-		new StringBuffer().append(" received move: ").append(game.players[pidx].label).append(" col:").append(col)
-			.append(", row: ").append(row).append(", wall: ").append(dir).toString();
 		final Move m = new Move(
 			col,
 			row,
@@ -2254,8 +2251,6 @@ public final class DotsAndBoxesCanvas extends Canvas {
 				// All other entries become type 5, whose moves arrive over the connection.
 				if (codes[i] == client.getSlot())
 					players[i].index = 4;
-				new StringBuffer().append("MAPPING PLAYER ").append(i).append(" SLOT ").append(codes[i]).append(" TYPE ")
-					.append(players[i].index).toString();
 			}
 			game = createGame(
 				false,
@@ -2286,7 +2281,6 @@ public final class DotsAndBoxesCanvas extends Canvas {
 			setScreen(2000);
 			game.beginTurn();
 		} catch (final IOException ex) {
-			new StringBuffer().append("DotsAndBoxesCanvas.deserializeGameInfo failed: ").append(ex).toString();
 		}
 	}
 
@@ -2308,8 +2302,6 @@ public final class DotsAndBoxesCanvas extends Canvas {
 							ListMenu.setListText(i + 1, dev.getFriendlyName(
 								false).toUpperCase());
 						} catch (final IOException ex) {
-							new StringBuffer().append("failed to get name from: ").append(dev.getBluetoothAddress())
-								.toString();
 						}
 					}
 				}
@@ -2342,7 +2334,6 @@ public final class DotsAndBoxesCanvas extends Canvas {
 			// Only the first service record found is used.
 			ok = client.start();
 		} catch (final Exception ex) {
-			new StringBuffer().append("client creation failed: ").append(ex).toString();
 			showChoiceDialog(GameStrings.clientFailedText, "", 9, GameStrings.backText, 9, null, 20);
 		}
 		if (!ok)
@@ -2414,8 +2405,6 @@ public final class DotsAndBoxesCanvas extends Canvas {
 						game.players[i].label = name;
 						game.codes[i] = slot;
 						setPlayerName(i, true);
-						new StringBuffer().append("\\mapping slot ").append(slot).append(" to player slot ").append(i)
-							.toString();
 						break;
 					}
 			} else if (chunk.getFlags() == 4) {
@@ -2425,8 +2414,6 @@ public final class DotsAndBoxesCanvas extends Canvas {
 				server.broadcastExcept(chunk, chunk.getSource());
 			} else if (chunk.getFlags() == 5) {
 				final int slot = chunk.getSource();
-				new StringBuffer().append("server received client ").append(chunk.getSource()).append(" quit message")
-					.toString();
 				server.removeClient(slot);
 				checkQuitMessages();
 			}
@@ -2436,8 +2423,6 @@ public final class DotsAndBoxesCanvas extends Canvas {
 		if (client != null) {
 			if (chunk.getFlags() == 3) {
 				showChoiceDialog(GameStrings.nameSentText, null, -1, GameStrings.cancelText, 2, null, 6);
-				new StringBuffer().append("name sent to server, msg sender id: ").append(chunk.getSource())
-					.append(", client slot: ").append(client.getSlot()).toString();
 			} else if (chunk.getFlags() == 5) {
 				client.setListener(null);
 				showChoiceDialog(GameStrings.gameEndedText, null, -1, GameStrings.backText, 2, null, 32);
@@ -2445,8 +2430,6 @@ public final class DotsAndBoxesCanvas extends Canvas {
 		} else if (server != null) {
 			if (chunk.getFlags() == 1) {
 				return;
-			} else if (chunk.getFlags() == 2) {
-				new StringBuffer().append("game info sent to client ").append(chunk.getSource()).toString();
 			} else if (chunk.getFlags() == 6) {
 				// Each delivered quit message lowers the count; the end dialog appears when it
 				// reaches 0.
@@ -2482,7 +2465,6 @@ public final class DotsAndBoxesCanvas extends Canvas {
 					boolean ready = false;
 					final int tries = 10;
 					for (int i = 0; i < tries; i++) {
-						new StringBuffer().append("reconnect to ").append(slot).append(" attempt ").append(0).toString();
 						if (server == null)
 							return;
 						if ((ready = server.isSlotReady(slot)))
@@ -2536,7 +2518,6 @@ public final class DotsAndBoxesCanvas extends Canvas {
 				if (game.players[i].index == 5) {
 					final boolean ready = server.isSlotActive(game.codes[i]);
 					allReady &= ready;
-					new StringBuffer().append(" player ").append(i).append(" connected: ").append(ready).toString();
 				}
 			if (allReady) {
 				server.broadcast(game.saveState());

@@ -1424,7 +1424,7 @@ public final class Board
 		{
 			// Check if player can select and enter input mode
 			//
-			if (mode == 0 && game.players[game.currentPlayer].index == 4)
+			if (mode == 0 && game.players[game.currentPlayer].type == 4)
 			{
 				// Select current cell
 				//

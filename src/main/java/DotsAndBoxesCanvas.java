@@ -1429,7 +1429,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 	private void buildPlayerNames() {
 		remotePlayerCount = 0;
 		for (int i = 0; i < game.players.length; i++)
-			if (game.players[i].index == 5)
+			if (game.players[i].type == 5)
 				remotePlayerCount++;
 		playerNames = new String[remotePlayerCount + 1];
 		playerNames[0] = GameStrings.waitingListTitle;
@@ -1442,7 +1442,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 		final boolean setName) {
 		int idx = 0;
 		for (int i = 0; i < playerIndex; i++)
-			if (game.players[i].index == 5)
+			if (game.players[i].type == 5)
 				idx++;
 		playerNames[idx + 1] = setName ? game.players[playerIndex].label : GameStrings.waitingForPlayer;
 	}
@@ -2198,7 +2198,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 		// move, which is left out. A code of -1 sends nothing.
 		final DataChunk chunk = encodeMove(m);
 		if (client != null) {
-			if (game.players[m.getPlayerIndex()].index != 5)
+			if (game.players[m.getPlayerIndex()].type != 5)
 				client.queueMessage(chunk);
 		} else if (server != null) {
 			final int playerIndex = m.getPlayerIndex();
@@ -2246,11 +2246,11 @@ public final class DotsAndBoxesCanvas extends Canvas {
 			final int startPlayer = dis.readByte();
 			// map entrys to codes
 			for (int i = 0; i < codes.length; i++) {
-				players[i].index = 5;
+				players[i].type = 5;
 				// Only the entry whose code equals this client's slot is played locally (type 4).
 				// All other entries become type 5, whose moves arrive over the connection.
 				if (codes[i] == client.getSlot())
-					players[i].index = 4;
+					players[i].type = 4;
 			}
 			game = createGame(
 				false,
@@ -2400,7 +2400,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 				// is ignored.
 				for (int i = 1; i < game.players.length; i++)
 					if (
-						(game.players[i].index == 5)
+						(game.players[i].type == 5)
 							&& (game.codes[i] == -1)) {
 						game.players[i].label = name;
 						game.codes[i] = slot;
@@ -2515,7 +2515,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 		else if ((keyCode == -6) || (gameAction == Canvas.FIRE)) {
 			boolean allReady = true;
 			for (int i = 0; i < game.players.length; i++)
-				if (game.players[i].index == 5) {
+				if (game.players[i].type == 5) {
 					final boolean ready = server.isSlotActive(game.codes[i]);
 					allReady &= ready;
 				}

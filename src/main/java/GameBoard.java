@@ -93,7 +93,7 @@ public final class GameBoard
 		
 		for (int i = 0; i < players.length; i++)
 		{
-			if (players[i].index == 5)
+			if (players[i].type == 5)
 			{
 				hasRemote = true;
 				break;
@@ -106,11 +106,11 @@ public final class GameBoard
 			codes = new int[players.length];
 			for (int i = 0; i < codes.length; i++) {
 				codes[i] = -5;
-				if (players[i].index == 5) {
+				if (players[i].type == 5) {
 					codes[i] = -1;
 				}
 			}
-			// Seat 0 is set after the loop, so it gets -3 even if its index is 5.
+			// Seat 0 is set after the loop, so it gets -3 even if its type is 5.
 			codes[0] = -3;
 		}
 
@@ -265,9 +265,9 @@ public final class GameBoard
 
 	public final boolean isComputerThinking()	
 	{
-		int index = getCurrentPlayer().index;
-		// This is true only for index 0 to 2 until the runner has finished its search.
-		if (index >= 0 && index <= 2 && !runner.searchFinished)
+		int type = getCurrentPlayer().type;
+		// This is true only for types 0 to 2 until the runner has finished its search.
+		if (type >= 0 && type <= 2 && !runner.searchFinished)
 		{
 			return true;
 		}
@@ -456,15 +456,15 @@ public final class GameBoard
 		currentPlayer = (currentPlayer + 1) % players.length;		
 
 		Option current = getCurrentPlayer();
-		// For index 0, 1 or 2, mode 3 is set and the runner searches on its own thread. Index 5
+		// For type 0, 1 or 2, mode 3 is set and the runner searches on its own thread. Type 5
 		// uses mode 4.
-		if (current.index == 0 || current.index == 2 || current.index == 1)
+		if (current.type == 0 || current.type == 2 || current.type == 1)
 		{
 			board.mode = 3;
 			thread = new Thread(runner);
 			thread.start();
 		}
-		else if (current.index == 5)
+		else if (current.type == 5)
 		{
 			board.mode = 4;
 		}
@@ -486,7 +486,7 @@ public final class GameBoard
 			SoundManager.queueEffect(4);
 			SoundManager.vibrate(100);
 		}
-		else if (players[currentPlayer].index == 4 && countActivePlayers() != 1)
+		else if (players[currentPlayer].type == 4 && countActivePlayers() != 1)
 		{
 			// With a single player of this kind, switch to the solo screen first
 			if (DotsAndBoxesCanvas.screen != 2000 && isSoloTurn())
@@ -514,14 +514,14 @@ public final class GameBoard
 	}
 
 	/**
-	 * This is true only when exactly one player has index 4 and that player is the current one.
+	 * This is true only when exactly one player has type 4 and that player is the current one.
 	 */
 	private boolean isSoloTurn()
 	{
 		int localPlayers = 0;
 		for (int i = 0; i < players.length; i++)
 		{
-			if (players[i].index == 4)
+			if (players[i].type == 4)
 			{
 				localPlayers++;
 			}
@@ -529,7 +529,7 @@ public final class GameBoard
 
 		if (localPlayers == 1)
 		{
-			if (players[currentPlayer].index == 4)
+			if (players[currentPlayer].type == 4)
 			{
 				return true;
 			}
@@ -562,8 +562,8 @@ public final class GameBoard
 				savedX = -1;
 			}
 
-			int index = getCurrentPlayer().index;
-			if (board.rule == 0 && (index == 4 || index == 5))
+			int type = getCurrentPlayer().type;
+			if (board.rule == 0 && (type == 4 || type == 5))
 			{
 				board.jumpToSource(move);
 			}
@@ -580,7 +580,7 @@ public final class GameBoard
 		int humans = 0;
 		for (int i = 0; i < players.length; i++)
 		{
-			if (players[i].index == 4 || players[i].index == 5)
+			if (players[i].type == 4 || players[i].type == 5)
 			{
 				humans++;
 			}
@@ -681,7 +681,7 @@ public final class GameBoard
 				DotsAndBoxesCanvas.losses++;
 			}
 		}
-		if (results[0].index == 4)
+		if (results[0].type == 4)
 		{
 			// This needs at least two players. For example, 10 against 6 picks 8 (6*2 >= 10 and
 			// the margin is 4). 10 against 8 picks 9 (the margin is 2). 10 against 4 picks 9.
@@ -991,14 +991,14 @@ public final class GameBoard
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			DataOutputStream stream = new DataOutputStream(byteStream);
 
-			// Layout: player count, then each player's label, index and code, then rows, columns,
+			// Layout: player count, then each player's label, type and code, then rows, columns,
 			// sides, rule, the grid flag and the current player. Cells follow row by row, each
 			// as a presence flag plus its marks. writeByte keeps only the low 8 bits.
 			stream.writeByte(players.length);
 			for (int i = 0; i < players.length; i++)
 			{
 				stream.writeUTF(players[i].label);
-				stream.writeByte(players[i].index);
+				stream.writeByte(players[i].type);
 				stream.writeInt(codes[i]);
 			}
 			stream.writeByte(getRows());

@@ -119,14 +119,14 @@ public final class MoveSearcher implements Runnable
 		// pick the second and third search, any other value the first.
 		if (board.rule != 1)
 		{
-			if (game.getCurrentPlayer().index == 1) result = findFreeWallMoves(board);
-			else if (game.getCurrentPlayer().index == 2) result = findChainMoves(board);
+			if (game.getCurrentPlayer().type == 1) result = findFreeWallMoves(board);
+			else if (game.getCurrentPlayer().type == 2) result = findChainMoves(board);
 			else result = findBasicMoves(board);
 		}
 		else
 		{
-			if (game.getCurrentPlayer().index == 1) result = findMovesWithParity(board);
-			else if (game.getCurrentPlayer().index == 2) result = findMovesVerbose(board);
+			if (game.getCurrentPlayer().type == 1) result = findMovesWithParity(board);
+			else if (game.getCurrentPlayer().type == 2) result = findMovesVerbose(board);
 			else result = findMovesAreaFirst(board);				
 		}
 

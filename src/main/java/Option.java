@@ -1,5 +1,5 @@
 /**
- * Menu entry holding a label and an index; count starts at 0.
+ * Menu entry holding a label and a type; count starts at 0.
  */
 public final class Option
 {
@@ -11,13 +11,13 @@ public final class Option
 
 	public int count = 0;
 
-	public int index = 0;
+	public int type = 0;
 
 
-	public Option(String t_label, int t_index)
+	public Option(String t_label, int t_type)
 	{
 		label = t_label;
-		index = t_index;
+		type = t_type;
 	}
 
 

@@ -30,7 +30,7 @@ public class BluetoothHostTest {
 		while (game.state != 4) {
 			if (DotsAndBoxesCanvas.dialogOpen) {
 				Phone.key(Phone.FIRE);
-			} else if (game.state == 1 && game.board.mode == 0 && game.getCurrentPlayer().index == 4) {
+			} else if (game.state == 1 && game.board.mode == 0 && game.getCurrentPlayer().type == 4) {
 				Phone.drawAnySide(game.board);
 			} else if (joiner.get("turn").equals("true")) {
 				joiner.send("draw");

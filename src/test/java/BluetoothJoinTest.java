@@ -80,7 +80,7 @@ public class BluetoothJoinTest {
 		host.send("begin");
 		Phone.waitFor("the host's board", () -> DotsAndBoxesCanvas.screen == 2000);
 		final GameBoard game = canvas.game;
-		assertEquals(4, game.players[1].index);
+		assertEquals(4, game.players[1].type);
 		assertEquals(canvas.client.getSlot(), game.codes[1]);
 
 		for (int moves = 0; moves < 2;) {

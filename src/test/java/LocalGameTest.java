@@ -27,7 +27,7 @@ public class LocalGameTest extends OnePhoneTest {
 				final GameBoard game = Phone.newGame(2, 2, style, rule, style);
 				assertEquals(sides[style], game.board.sides);
 				assertEquals(rule, game.board.rule);
-				assertEquals(style, game.players[1].index);
+				assertEquals(style, game.players[1].type);
 				Phone.playToEnd();
 				assertTrue(game.board.isComplete());
 				assertEquals(4, score(game));

@@ -245,7 +245,7 @@ public final class Phone {
 			}
 			if (DotsAndBoxesCanvas.dialogOpen) {
 				key(FIRE);
-			} else if (game.state == 1 && game.board.mode == 0 && game.getCurrentPlayer().index == 4) {
+			} else if (game.state == 1 && game.board.mode == 0 && game.getCurrentPlayer().type == 4) {
 				drawAnySide(game.board);
 			} else {
 				frames(1);

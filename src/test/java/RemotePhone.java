@@ -80,7 +80,7 @@ public final class RemotePhone implements AutoCloseable {
 			case "turn": {
 				final GameBoard game = canvas.game;
 				return String.valueOf(game != null && !DotsAndBoxesCanvas.dialogOpen && game.state == 1 && game.board.mode == 0
-					&& game.getCurrentPlayer().index == 4);
+					&& game.getCurrentPlayer().type == 4);
 			}
 			case "state":
 				return String.valueOf(canvas.game == null ? -1 : canvas.game.state);

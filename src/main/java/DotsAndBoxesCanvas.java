@@ -814,7 +814,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 		else if (screen == 2002)
 			handleInGameInfoKey(keyCode, gameAction);
 		else if (screen == 2000)
-			game.onTap(keyCode, gameAction);
+			game.handleInput(keyCode, gameAction);
 	}
 
 	/**

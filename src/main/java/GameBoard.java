@@ -162,9 +162,9 @@ public final class GameBoard
 		state = 1;
 	}
 
-	public final void onTap(int x, int y)
+	public final void handleInput(int key, int code)
 	{
-		// Taps are ignored while the pencil is moving, so the board cannot change under a move
+		// Keys are ignored while the pencil is moving, so the board cannot change under a move
 		// that is being drawn.
 		if (state == 55
 			|| state == 56)
@@ -174,7 +174,7 @@ public final class GameBoard
 		// Input goes to the board only when isComputerThinking is false.
 		if (!isComputerThinking())
 		{
-			board.handleInput(x, y);
+			board.handleInput(key, code);
 		}
 	}
 

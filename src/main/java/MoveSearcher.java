@@ -859,7 +859,7 @@ public final class MoveSearcher implements Runnable
 			for (int c = 0; c < writeInValues.getSize(); c++)
 			{
 				// Entries whose GridNode an earlier entry has already completed are skipped.
-				if (!(board.getCell(writeInValues.getFirstValue(c), writeInValues.getSecondValue(c))).isWon()) applyMoveAndMark(result, board, writeInValues.getFirstValue(c), writeInValues.getSecondValue(c), writeInValues.getThirdValue(c));
+				if (!(board.getCell(writeInValues.getCol(c), writeInValues.getRow(c))).isWon()) applyMoveAndMark(result, board, writeInValues.getCol(c), writeInValues.getRow(c), writeInValues.getDir(c));
 			}
             // applyMoveAndMark changes the board but not the lists, so they are rebuilt before
             // randomMove reads walls.
@@ -888,7 +888,7 @@ public final class MoveSearcher implements Runnable
 		{
 			for (int c = 0; c < writeInValues.getSize(); c++)
 			{
-				if (!(board.getCell(writeInValues.getFirstValue(c), writeInValues.getSecondValue(c))).isWon()) applyMoveAndMark(result, board, writeInValues.getFirstValue(c), writeInValues.getSecondValue(c), writeInValues.getThirdValue(c));
+				if (!(board.getCell(writeInValues.getCol(c), writeInValues.getRow(c))).isWon()) applyMoveAndMark(result, board, writeInValues.getCol(c), writeInValues.getRow(c), writeInValues.getDir(c));
 			}
 			// The lists are rebuilt because the area moves changed the board.
 			clearLists();
@@ -933,7 +933,7 @@ public final class MoveSearcher implements Runnable
 			System.out.println("Found AreaMoves: " + writeInValues.getSize());
 			for (int c = 0; c < writeInValues.getSize(); c++)
 			{
-				if (!(board.getCell(writeInValues.getFirstValue(c), writeInValues.getSecondValue(c))).isWon()) applyMoveAndMark(result, board, writeInValues.getFirstValue(c), writeInValues.getSecondValue(c), writeInValues.getThirdValue(c));
+				if (!(board.getCell(writeInValues.getCol(c), writeInValues.getRow(c))).isWon()) applyMoveAndMark(result, board, writeInValues.getCol(c), writeInValues.getRow(c), writeInValues.getDir(c));
 			}
 			clearLists();
 			

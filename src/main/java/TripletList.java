@@ -28,17 +28,17 @@ public final class TripletList {
     }
 
     /**
-     * The first, second and third values are a Move's col, row and dir.
+     * The col, row and dir of the Move at index.
      */
-    public final int getFirstValue(int index) {
+    public final int getCol(int index) {
         return getTriplet(index).getCol();
     }
 
-    public final int getSecondValue(int index) {
+    public final int getRow(int index) {
         return getTriplet(index).getRow();
     }
 
-    public final int getThirdValue(int index) {
+    public final int getDir(int index) {
         return getTriplet(index).getDir();
     }
 

@@ -1203,7 +1203,7 @@ public final class Board
 		// Add scores for current player
 		//
 		addScore(l_squaresGained);
-		DotsAndBoxesCanvas.wins += l_squaresGained;
+		DotsAndBoxesCanvas.boxesWon += l_squaresGained;
 
 		// Scores are added first, so the results include the last claim.
 		if (isComplete())

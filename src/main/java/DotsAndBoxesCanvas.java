@@ -158,9 +158,9 @@ public final class DotsAndBoxesCanvas extends Canvas {
 
 	public static long playTime = 0;
 
-	public static long wins = 0;
+	public static long boxesWon = 0;
 
-	public static long losses = 0;
+	public static long awards = 0;
 
 	public static long sessionStart = 0;
 
@@ -276,8 +276,8 @@ public final class DotsAndBoxesCanvas extends Canvas {
 			dos.writeBoolean(strict);
 			dos.writeByte(linesIndex);
 			dos.writeByte(holesIndex);
-			dos.writeLong(losses);
-			dos.writeLong(wins);
+			dos.writeLong(awards);
+			dos.writeLong(boxesWon);
 			dos.writeLong(sessionStart);
 			dos.writeLong(gamesPlayed);
 			dos.writeLong(movesMade);
@@ -322,8 +322,8 @@ public final class DotsAndBoxesCanvas extends Canvas {
 				strict = dis.readBoolean();
 				linesIndex = dis.readByte();
 				holesIndex = dis.readByte();
-				losses = dis.readLong();
-				wins = dis.readLong();
+				awards = dis.readLong();
+				boxesWon = dis.readLong();
 				sessionStart = dis.readLong();
 				gamesPlayed = dis.readLong();
 				movesMade = dis.readLong();
@@ -546,7 +546,7 @@ public final class DotsAndBoxesCanvas extends Canvas {
 						font,
 						cellSize,
 						guiImages,
-						GameStrings.menuSetupText);
+						GameStrings.menuItemTexts);
 					final int minY = Math.max(tile.getHeight() / 6, guiImages[2].getHeight());
 					// The list ends above the softkey bar; with no softkey image it may use the
 					// full 208-pixel height.
@@ -1845,14 +1845,14 @@ public final class DotsAndBoxesCanvas extends Canvas {
 				buf.append(new StringBuffer().append(mins).append(" ").append(GameStrings.minutesUnit).append(" ").toString());
 				final long secs = playTime % 60;
 				buf.append(new StringBuffer().append(secs).append(" ").append(GameStrings.secondsUnit).toString());
-				buf.append(new StringBuffer().append(GameStrings.statsWinsLabel).append(wins).toString());
-				buf.append(new StringBuffer().append(GameStrings.statsLossesLabel).append(losses).toString());
+				buf.append(new StringBuffer().append(GameStrings.statsBoxesLabel).append(boxesWon).toString());
+				buf.append(new StringBuffer().append(GameStrings.statsAwardsLabel).append(awards).toString());
 				buf.append(GameStrings.statsRateLabel);
-				// Wins per hour, in whole numbers; for example 3 wins in 5400 seconds shows 2.
+				// Boxes per hour, in whole numbers; for example 3 boxes in 5400 seconds shows 2.
 				if (playTime == 0)
 					buf.append(GameStrings.noRateText);
 				else
-					buf.append((wins * 3600) / playTime);
+					buf.append((boxesWon * 3600) / playTime);
 				ListMenu.setWrappedText(buf.toString());
 				setMessages(
 					null,

@@ -678,7 +678,7 @@ public final class GameBoard
 				DotsAndBoxesCanvas.gamesPlayed == 20000)
 			{
 				buffer.append(GameStrings.milestoneMessage);
-				DotsAndBoxesCanvas.losses++;
+				DotsAndBoxesCanvas.awards++;
 			}
 		}
 		if (results[0].type == 4)

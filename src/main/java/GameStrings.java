@@ -80,8 +80,8 @@ public final class GameStrings {
 
 	public final static String minutesUnit;
 	public final static String secondsUnit;
-	public final static String statsWinsLabel;
-	public final static String statsLossesLabel;
+	public final static String statsBoxesLabel;
+	public final static String statsAwardsLabel;
 	public final static String statsRateLabel;
 	public final static String noRateText;
 	public final static String rankingsHeader;
@@ -165,9 +165,9 @@ public final class GameStrings {
 	public final static String connectionClosedText;
 	
 	/**
-	 * menuSetupText is not final, so the array and its entries can be replaced after initialization.
+	 * menuItemTexts is not final, so the array and its entries can be replaced after initialization.
 	 */
-	public static String[] menuSetupText;
+	public static String[] menuItemTexts;
 	static {
 		
 	    // Indices are positions in the resource. The highest used is 152, so the table needs at
@@ -209,7 +209,7 @@ public final class GameStrings {
 	    okText = strings[24];
 	    cancelText = strings[25];
 	    placeholderText = strings[26];
-	    // Both are the same string as placeholderText. menuSetupText uses each in its own run of
+	    // Both are the same string as placeholderText. menuItemTexts uses each in its own run of
 	    // entries.
 	    knownDeviceText = placeholderText;
 	    foundDeviceText = placeholderText;
@@ -267,8 +267,8 @@ public final class GameStrings {
 	    
 	    minutesUnit = strings[96];
 	    secondsUnit = strings[97];
-	    statsWinsLabel = strings[98];
-	    statsLossesLabel = strings[99];
+	    statsBoxesLabel = strings[98];
+	    statsAwardsLabel = strings[99];
 	    statsRateLabel = strings[100];
 	    noRateText = strings[101];
 	    rankingsHeader = strings[121];
@@ -362,7 +362,7 @@ public final class GameStrings {
 	    hostFailedText = strings[150];
 	    bluetoothOffText = strings[151];
 	    connectionClosedText = strings[152];
-	    // Each label is boardLabel followed by one of three suffixes. menuSetupText indexes this array
+	    // Each label is boardLabel followed by one of three suffixes. menuItemTexts indexes this array
 	    // with DotsAndBoxesCanvas.styleIndex, so that value must be 0 to 2.
 	    styleNames = new String[] {
 	        boardLabel + trianglesText,
@@ -373,7 +373,7 @@ public final class GameStrings {
 	    // Entries are looked up by position, so each repeated text holds its own index. Entry 5 is
 	    // the label for styleIndex as it was when this class initialized. Later style changes
 	    // don't update it unless the array is edited.
-	    menuSetupText = new String[] {
+	    menuItemTexts = new String[] {
       		playText,
       		bluetoothText,
       		statisticsText,

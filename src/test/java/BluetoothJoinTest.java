@@ -118,7 +118,7 @@ public class BluetoothJoinTest {
 		Phone.keys(Phone.FIRE, Phone.FIRE);
 		assertEquals(8, DotsAndBoxesCanvas.screen);
 		assertEquals(((BluetoothDeviceInfo) BluetoothDiscovery.getKnownDevices().elementAt(0)).getName().toUpperCase(),
-			GameStrings.menuSetupText[13]);
+			GameStrings.menuItemTexts[13]);
 	}
 
 	/**

@@ -74,10 +74,10 @@ public final class Phone {
 	/** Presses RIGHT on an arrow item until its text ends with the given value. */
 	public static void cycleTo(int id, String value) throws InterruptedException {
 		select(id);
-		for (int i = 0; i < 20 && !GameStrings.menuSetupText[id & 0xf7ffffff].endsWith(value); i++) {
+		for (int i = 0; i < 20 && !GameStrings.menuItemTexts[id & 0xf7ffffff].endsWith(value); i++) {
 			key(RIGHT);
 		}
-		if (!GameStrings.menuSetupText[id & 0xf7ffffff].endsWith(value)) {
+		if (!GameStrings.menuItemTexts[id & 0xf7ffffff].endsWith(value)) {
 			throw new AssertionError("item " + id + " never shows " + value);
 		}
 	}
@@ -192,7 +192,7 @@ public final class Phone {
 	}
 
 	public static String item(int id) {
-		return GameStrings.menuSetupText[id & 0xf7ffffff];
+		return GameStrings.menuItemTexts[id & 0xf7ffffff];
 	}
 
 	/** Closes dialogs until the board takes keys: a game in play and no computer thinking. */

@@ -43,7 +43,7 @@ public class SoundTest extends OnePhoneTest {
 		Phone.key(Phone.FIRE);
 		Phone.cycleTo(VOLUME, GameStrings.soundLevelNames[3]);
 		Phone.key(Phone.RIGHT);
-		assertEquals(GameStrings.soundLabel + GameStrings.soundLevelNames[0], GameStrings.menuSetupText[38]);
+		assertEquals(GameStrings.soundLabel + GameStrings.soundLevelNames[0], GameStrings.menuItemTexts[38]);
 		assertEquals(-1, player.lastSound);
 		Phone.key(Phone.RIGHT);
 		assertEquals(1, SoundManager.getLevel());
@@ -66,7 +66,7 @@ public class SoundTest extends OnePhoneTest {
 		assertEquals(-1, player.lastSound);
 		Phone.select(45);
 		Phone.key(Phone.FIRE);
-		assertEquals(GameStrings.modeLabel + GameStrings.modeNames[0], GameStrings.menuSetupText[37]);
+		assertEquals(GameStrings.modeLabel + GameStrings.modeNames[0], GameStrings.menuItemTexts[37]);
 		final int tune = player.lastSound;
 		assertTrue(tune >= 1 && tune <= 3);
 		Phone.key(Phone.FIRE);

@@ -54,7 +54,7 @@ public class BluetoothHostTest {
 	}
 
 	/**
-	 * J10 and J12: the host waits for the joiner, sends the board, relays moves and the grid
+	 * The host waits for the joiner, sends the board, relays moves and the grid
 	 * option, restarts the game on both phones with its turn begun once, and pauses to reconnect
 	 * when the joiner's phone is gone, then offers to leave.
 	 */

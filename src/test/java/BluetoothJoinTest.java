@@ -65,7 +65,7 @@ public class BluetoothJoinTest {
 	}
 
 	/**
-	 * J11: search, pick the host, join; the host's board appears, this phone plays its own slot,
+	 * Search, pick the host, join; the host's board appears, this phone plays its own slot,
 	 * quitting sends code 5 and the host ends the game; the host is then a known device.
 	 */
 	@Test

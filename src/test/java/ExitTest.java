@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class ExitTest {
 
-	/** J9: the right soft key asks first; Yes closes the MIDlet, which stores the settings that the next start loads. */
+	/** The right soft key asks first; Yes closes the MIDlet, which stores the settings that the next start loads. */
 	@Test
 	public void exitAsksAndKeepsTheSettings() throws Exception {
 		final DotsAndBoxesCanvas canvas = Phone.startToMenu();

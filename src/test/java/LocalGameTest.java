@@ -16,7 +16,7 @@ public class LocalGameTest extends OnePhoneTest {
 	}
 
 	/**
-	 * J4: a named player against each computer strength, on each board style, under both rules, is
+	 * A named player against each computer strength, on each board style, under both rules, is
 	 * played to the end; every box is won and the ranking dialog opens.
 	 */
 	@Test
@@ -40,7 +40,7 @@ public class LocalGameTest extends OnePhoneTest {
 	}
 
 	/**
-	 * J4 on the board: the cursor wraps, side selection skips drawn sides, a move lands on the box
+	 * On the board: the cursor wraps, side selection skips drawn sides, a move lands on the box
 	 * under the cursor of a board wider than high, a closed box scores and keeps the turn, '#'
 	 * shows the ranking, and the restarted game is opened by the next player.
 	 */

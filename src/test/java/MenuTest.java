@@ -9,7 +9,7 @@ public class MenuTest extends OnePhoneTest {
 
 	private static final int SHOW_MOVES = 134217767, ANIMATION = 134217768, GRID = 134217774, VIBRATION = 134217775;
 
-	/** J5: the right soft key pauses the game in its menu, whose options apply at once; quit ends the game. */
+	/** The right soft key pauses the game in its menu, whose options apply at once; quit ends the game. */
 	@Test
 	public void inGameMenu() throws Exception {
 		final GameBoard game = Phone.newGame(2, 2, 1, 0, 0);
@@ -43,7 +43,7 @@ public class MenuTest extends OnePhoneTest {
 		assertNull(Phone.canvas().game);
 	}
 
-	/** J6: each on/off option toggles both ways with its label, and FIRE shows its information. */
+	/** Each on/off option toggles both ways with its label, and FIRE shows its information. */
 	@Test
 	public void options() throws Exception {
 		Phone.select(35);
@@ -67,7 +67,7 @@ public class MenuTest extends OnePhoneTest {
 		assertEquals(GRID, ListMenu.getSelectedValue());
 	}
 
-	/** J7: help opens from the main menu, pages with the direction keys and goes back. */
+	/** Help opens from the main menu, pages with the direction keys and goes back. */
 	@Test
 	public void help() throws Exception {
 		Phone.select(36);
@@ -77,7 +77,7 @@ public class MenuTest extends OnePhoneTest {
 		assertEquals(4, DotsAndBoxesCanvas.screen);
 	}
 
-	/** J8: a finished game adds one game, its moves and its time to the statistics. */
+	/** A finished game adds one game, its moves and its time to the statistics. */
 	@Test
 	public void statisticsCountAFinishedGame() throws Exception {
 		final long games = DotsAndBoxesCanvas.gamesPlayed;

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class SetupTest extends OnePhoneTest {
 
 	/**
-	 * J2: slot 1 keeps its player, slot 2 cycles through the types but never becomes empty, and a
+	 * Slot 1 keeps its player, slot 2 cycles through the types but never becomes empty, and a
 	 * named slot opens name entry, whose text is kept.
 	 */
 	@Test
@@ -46,7 +46,7 @@ public class SetupTest extends OnePhoneTest {
 	}
 
 	/**
-	 * J3: columns and rows wrap within 2..20, style and rule cycle, the area rule turns strict
+	 * Columns and rows wrap within 2..20, style and rule cycle, the area rule turns strict
 	 * generation off, the generation shares cycle both ways, and FIRE on an item shows its
 	 * information until back returns to it.
 	 */

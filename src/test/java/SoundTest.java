@@ -33,7 +33,7 @@ public class SoundTest extends OnePhoneTest {
 			}));
 	}
 
-	/** J13: Yes at the prompt starts at half the levels; the volume cycles off and three levels, stopping and resuming the tune. */
+	/** Yes at the prompt starts at half the levels; the volume cycles off and three levels, stopping and resuming the tune. */
 	@Test
 	public void volumeStopsAndResumesTheMusic() throws Exception {
 		assertEquals(SoundManager.getLevels() / 2, SoundManager.getLevel());
@@ -55,7 +55,7 @@ public class SoundTest extends OnePhoneTest {
 		assertEquals(0, player.lastSound);
 	}
 
-	/** J13: in a game the mode switches between tunes and effects only, and 'next tune' steps through the tunes. */
+	/** In a game the mode switches between tunes and effects only, and 'next tune' steps through the tunes. */
 	@Test
 	public void musicModeAndNextTune() throws Exception {
 		final GameBoard game = Phone.newGame(2, 2, 1, 0, 4);
@@ -75,7 +75,7 @@ public class SoundTest extends OnePhoneTest {
 		assertEquals(2, game.state);
 	}
 
-	/** J13: a new game's first turn vibrates only while vibration is on. */
+	/** A new game's first turn vibrates only while vibration is on. */
 	@Test
 	public void vibrationGatesTheVibrator() throws Exception {
 		Phone.select(35);

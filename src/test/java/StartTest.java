@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class StartTest {
 
-	/** J1: the MIDlet loads, asks for sound (No mutes it), shows logo and title, and reaches the main menu. */
+	/** The MIDlet loads, asks for sound (No mutes it), shows logo and title, and reaches the main menu. */
 	@Test
 	public void startReachesMainMenu() throws Exception {
 		Phone.start();
